@@ -96,7 +96,7 @@ public class ServicesListView extends ListView {
       Service service = services[position];
 
       TextView text = (TextView)view;
-      text.setText(service.getId());
+      text.setText(String.valueOf(service.getId()));
 
       return view;
     }

@@ -403,12 +403,8 @@ public class Business
 		boolean open = false;
 		// Current time in the business's own zone, so the weekday is the business's day.
 		Calendar today = Calendar.getInstance(TimeZone.getTimeZone(time_zone));
-		// day of week, US: Sunday = 1, Saturday = 7
-		int day = today.get(Calendar.DAY_OF_WEEK) - 2; // Monday = 2
-		if (day < 0)
-		{
-			day = 6; // move Sunday back
-		}
+		// day of week, US: Sunday = 1, Saturday = 7; hours[0] is Sunday
+		int day = today.get(Calendar.DAY_OF_WEEK) - 1;
 		Weekday weekday = hours[day];
 		if (!weekday.open)
 		{

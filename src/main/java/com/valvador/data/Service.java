@@ -1,0 +1,11 @@
+package com.valvador.data;
+
+public class Service {
+
+    public int id;
+    String name;
+
+    public String getLabel() {
+        return name;
+    }
+}
