@@ -71,6 +71,9 @@ public class CreateAppointmentActivity extends Activity
         if (data == null)
             return;
         Bundle bundle = data.getBundleExtra("account");
+        // Without an account bundle, the current customer stays unchanged.
+        if (bundle == null)
+            return;
         customer = Account.fromBundle(bundle);
         customerField.setText(customer.getName());
     }

@@ -234,9 +234,9 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 			}
 		}
 
-		// Any result that carries data is processed, whatever the result code. The field is
+		// Any result that carries an account is processed, whatever the result code. The field is
 		// updated only when an Account could be built from the bundle.
-		if (PICK_CUSTOMER_ACTIVITY == requestCode && data != null) {
+		if (PICK_CUSTOMER_ACTIVITY == requestCode && data != null && data.hasExtra("account")) {
 			Bundle extras = data.getBundleExtra("account");
 			customer = Account.fromBundle(extras);
 

@@ -88,6 +88,7 @@ public class InfoPagesActivity extends AbstractCloseableFragmentActivity {
   @Override
   protected void onResume() {
     super.onResume();
+    TabActivity.CURRENT_TAB = "info_pages";
     // The action bar is shared with other tabs. It is cleared because this tab adds no buttons,
     // and both tab bubbles are hidden.
     actionBar.removeAllViews();

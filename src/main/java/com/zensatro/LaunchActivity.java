@@ -55,6 +55,8 @@ public class LaunchActivity extends Activity implements ZensaTroClient.LaunchCon
       }
       findViewById(R.id.disabled_layout).setVisibility(View.VISIBLE);
     } else {
+      // isAuthenticated loads the saved email and password that getAuthentication signs in with.
+      ZensaTroClient.isAuthenticated();
       final Account account = ZensaTroClient.getAuthentication();
       final Intent intent;
       // A valid account that is missing required fields goes to contact editing first. Everyone

@@ -58,11 +58,11 @@ public class MessagesActivity extends AbstractLoginActivity implements AdapterVi
 	boolean playing;
 	
 	public void appointmentClick(View v) {
-		// With alternative scheduling, the parent's "Appointments" tab is shown. Otherwise the
+		// With alternative scheduling, the parent's "appointments" tab is shown. Otherwise the
 		// create screen opens, with the message's customer as extras when there is one.
 		if ( ZensaTroClient.useAlternativeScheduling() ){
 			TabActivity tabActivity = (TabActivity) getParent();
-			tabActivity.getTabHost().setCurrentTabByTag( "Appointments" );
+			tabActivity.getTabHost().setCurrentTabByTag( "appointments" );
 		}
 	    else {
 	    	Intent intent = new Intent(this, CreateAppointmentActivity.class);

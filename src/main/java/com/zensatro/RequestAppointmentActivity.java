@@ -176,6 +176,7 @@ public class RequestAppointmentActivity extends AbstractLoginActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		TabActivity.CURRENT_TAB = "appointments";
 		// Set when send detoured to the contact editor. The request is sent once on return.
 		if (needsSend) {
 			needsSend = false;

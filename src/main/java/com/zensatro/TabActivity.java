@@ -284,6 +284,8 @@ public final class TabActivity extends android.app.TabActivity implements TabHos
 			// H,A,I,D,MORE / BACK,M becomes H,A,I,D,M / BACK,M,MORE.
 			secondSet.add(firstSet.set(firstSet.size() - 1, secondSet
 					.get(secondSet.size() - 1)));
+			secondSetNames.add(firstSetNames.set(firstSetNames.size() - 1, secondSetNames
+					.get(secondSetNames.size() - 1)));
 		}
 
 		addFirstSetOfTabs();

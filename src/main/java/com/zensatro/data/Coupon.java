@@ -6,7 +6,6 @@ package com.zensatro.data;
 public class Coupon extends Response
 {
 	boolean success;
-	String error;
 	int special_id;
 	public Coupon() 
 	{

@@ -70,6 +70,7 @@ public class RSSActivity extends AbstractCloseableFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		TabActivity.CURRENT_TAB = "blogs";
 		// The action bar is shared with the tab host, so it is cleared every time this tab comes
 		// back to the front.
 		this.actionBar.removeAllViews();
