@@ -9,6 +9,7 @@
 package stubs.business;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -66,7 +68,7 @@ public final class BusinessServer {
     static final long TOKEN_SECONDS = 7200;
     static final DateTimeFormatter RAILS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
     static final DateTimeFormatter RFC822 = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
-    static final Gson gson = new Gson();
+    static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     static final SecureRandom random = new SecureRandom();
 
     record Blob(String type, byte[] data) {}
@@ -77,7 +79,7 @@ public final class BusinessServer {
         String method, path, rest = "", site, body;
         String[] g = new String[0];
         final Map<String, List<String>> params = new HashMap<>();
-        final Map<String, List<Part>> files = new HashMap<>();
+        final Map<String, List<Part>> files = new LinkedHashMap<>();
 
         String p(String key) {
             List<String> v = params.get(key);
@@ -573,10 +575,11 @@ public final class BusinessServer {
                 return error(422, "Customer not found");
             }
         }
-        String email = customer != null ? s(customer, "email") : String.valueOf(r.p("invoice[customer_email]")).trim();
-        if (customer == null) {
+        String email = String.valueOf(r.p("invoice[customer_email]")).trim();
+        if (customer == null && userByEmail(email) != null && s(userByEmail(email), "account_type").equals("client")) {
             customer = userByEmail(email);
         }
+        email = customer != null ? s(customer, "email") : email;
         float amount;
         try {
             amount = Float.parseFloat(String.valueOf(r.p("invoice[amount]")));
@@ -618,10 +621,10 @@ public final class BusinessServer {
         return out;
     }
 
-    /** GETs the client parses must answer 200: a refusal is a Checkout without token. */
+    /** GETs the client parses must answer 200: a refusal is a Checkout without token (or an unpaid Invoice). */
     static Reply checkout(Req r, JsonObject invoice, boolean start) {
         if (invoice == null) {
-            return error(404, "Invoice not found");
+            return error(200, "Invoice not found");
         }
         if (!start) {
             if (invoice.has("checkout_token") && invoice.has("payment_approved") && !invoice.get("paid").getAsBoolean()) {
@@ -779,15 +782,8 @@ public final class BusinessServer {
             return html(name, body.append("</ul>").toString());
         }
         if (r.on("GET", "customers/password/new")) {
-            return html("Forgot your password?", "<form method=\"post\" action=\"/customers/password\"><p>Email: <input name=\"email\" type=\"email\">"
-                    + "</p><p><input type=\"submit\" value=\"Send me reset password instructions\"></p></form>");
-        }
-        if (r.on("POST", "customers/password")) {
-            String email = String.valueOf(r.p("email")).trim();
-            if (userByEmail(email) != null) {
-                arr("password_resets").add(obj("email", email, "requested_at", now()));
-            }
-            return html("Forgot your password?", "<p>If " + esc(email) + " has an account, reset instructions are on their way.</p>");
+            return html("Forgot your password?", "<p>To reset the password of your " + name + " account, call us at "
+                    + esc(s(biz(), "phone")) + ".</p>");
         }
         if (r.on("GET", "paypal/(success|cancel)")) {
             return html(name, r.g[1].equals("success") ? "<p>Payment submitted.</p>" : "<p>Payment cancelled.</p>");
@@ -824,10 +820,12 @@ public final class BusinessServer {
     static Req read(HttpExchange ex) throws IOException {
         Req r = new Req();
         r.method = ex.getRequestMethod();
-        r.path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
+        // the raw target: a path starting "//" (the website page) would otherwise read as a host
+        String[] target = ex.getRequestURI().toString().split("\\?", 2);
+        r.path = URLDecoder.decode(target[0].replaceAll("/{2,}", "/"), StandardCharsets.UTF_8);
         String host = ex.getRequestHeaders().getFirst("Host");
         r.site = host == null ? base : "https://" + host;
-        form(r, ex.getRequestURI().getRawQuery());
+        form(r, target.length > 1 ? target[1] : null);
         byte[] body = ex.getRequestBody().readAllBytes();
         r.body = new String(body, StandardCharsets.UTF_8);
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

@@ -10,6 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,7 +30,7 @@ public final class HostShadows {
     public static class RealTabSpec {}
 
     @Implements(TabActivity.class)
-    public static class RealTabActivity extends ShadowActivity {}
+    public static class RealTabActivity extends ShadowActivityGroup {}
 
     @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
     public static class NoSdkSandbox {
