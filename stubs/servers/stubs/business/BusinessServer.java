@@ -5,7 +5,8 @@
 // the plain web pages. In-memory state loaded from stubs/seed/business.json. The PayPal checkout
 // page is PayPal's: completion answers unpaid unless POST /_stub/approve?invoice=ID approved it.
 // Control endpoints (no token): POST /_stub/reset, POST /_stub/approve?invoice=ID,
-// POST /_stub/application (JSON object merged into the application), GET /_stub/state.
+// POST /_stub/application (JSON object merged into the application), POST /_stub/state (JSON
+// object merged into the top level of the state), GET /_stub/state.
 package stubs.business;
 
 import com.google.gson.Gson;
@@ -217,6 +218,11 @@ public final class BusinessServer {
                     app().add(e.getKey(), e.getValue());
                 }
                 return json(200, app());
+            case "POST state":
+                for (Map.Entry<String, JsonElement> e : JsonParser.parseString(r.body).getAsJsonObject().entrySet()) {
+                    state.add(e.getKey(), e.getValue());
+                }
+                return json(200, obj("merged", true));
             case "GET state":
                 return json(200, state);
             default:
@@ -713,6 +719,9 @@ public final class BusinessServer {
         JsonObject from = find("users", i(m, "from_customer_id"));
         if (from != null) {
             out.add("from_customer", account(from));
+        }
+        if (m.has("latitude") && m.has("longitude")) {
+            out.add("location", obj("latitude", m.get("latitude"), "longitude", m.get("longitude")));
         }
         return out;
     }

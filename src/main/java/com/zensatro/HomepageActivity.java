@@ -59,8 +59,6 @@ public class HomepageActivity extends AbstractLoginActivity {
         locationsLayout = (BorderedLayoutGroup) findViewById(R.id.layoutLocations);
         blogListView = (BlogListView) findViewById(R.id.blog_list_view);
         editButton = findViewById(R.id.edit_business_button);
-
-        showBusiness();
     }
 
     @Override
@@ -69,6 +67,8 @@ public class HomepageActivity extends AbstractLoginActivity {
         // Other tabs may have left buttons in the shared bar.
         actionBar.removeAllViews();
         TabActivity.CURRENT_TAB = TabActivity.HOME;
+        // Shown on every return, so edits made in EditBusinessActivity appear.
+        showBusiness();
         editButton.setVisibility(ZensaTroClient.isAuthenticated() && ZensaTroClient.isVendor() ? View.VISIBLE : View.GONE);
     }
 

@@ -47,7 +47,7 @@ public class TestActivity extends Activity {
 				// Assumes the response passed to the consumer is a Message.
 				Message mr = (Message)response;
 				Log.d(TAG, "sent message : "+mr);
-			}}, messageToSend);
+			}}, messageToSend, Integer.MIN_VALUE);
 		}
 	
 	

@@ -3,10 +3,12 @@ package com.zensatro;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.valvador.ValvadorClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,6 +47,20 @@ public abstract class ServerTest {
         ReflectionHelpers.setStaticField(ValvadorClient.class, "_client", null);
         com.valvador.data.Account.account = null;
         TabActivity.CURRENT_TAB = TabActivity.HOME;
+    }
+
+    /** Lets the test's background tasks finish here, so none of them lands in the next test. */
+    @After
+    public void settleBackgroundTasks() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** Signs in through the client as the login screen does (every seed password is "password"). */

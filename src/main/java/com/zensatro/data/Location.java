@@ -11,7 +11,7 @@ public class Location
 	double latitude;
 	double longitude;
 	
-	private Drawable drawable;
+	private transient Drawable drawable;
 	
 	/**
 	 * Zero marks a missing coordinate, so a point on the equator or prime meridian counts as

@@ -45,7 +45,7 @@ public class Message extends Response {
     from_customer_id;
     boolean read;
     Account from_customer;
-    transient Location location;
+    Location location;
 
     @SuppressWarnings("unused")
     public Message() {}

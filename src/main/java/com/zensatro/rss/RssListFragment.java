@@ -50,6 +50,8 @@ public class RssListFragment extends Fragment {
 
 			// create the factory
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// RSSHandler matches local names, which only a namespace-aware parser reports
+			factory.setNamespaceAware(true);
 
 			// create a parser
 			SAXParser parser = factory.newSAXParser();
