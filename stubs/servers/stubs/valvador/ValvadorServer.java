@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +96,7 @@ public final class ValvadorServer {
         for (Appointment a : loaded.appointments) {
             Company company = company(loaded, a.company_id);
             Service service = find(company.services, a.service_id);
-            LocalDateTime start = LocalDate.now().plusDays(a.day_offset).atTime(LocalTime.parse(a.time));
+            LocalDateTime start = LocalDate.now(ZoneOffset.UTC).plusDays(a.day_offset).atTime(LocalTime.parse(a.time));
             a.start_date = start.format(SLOT);
             a.end_date = start.plusMinutes(service.length).format(SLOT);
             a.service = service;
@@ -291,7 +292,7 @@ public final class ValvadorServer {
     static Employee freeEmployee(Company company, int locationId, int employeeId, Service service, LocalDateTime start) {
         LocalDateTime end = start.plusMinutes(service.length);
         Hours hours = hours(company, start.toLocalDate());
-        if (hours == null || start.isBefore(LocalDateTime.now())
+        if (hours == null || start.isBefore(LocalDateTime.now(ZoneOffset.UTC))
                 || start.toLocalTime().isBefore(LocalTime.parse(hours.open))
                 || end.isAfter(start.toLocalDate().atTime(LocalTime.parse(hours.close)))) {
             return null;

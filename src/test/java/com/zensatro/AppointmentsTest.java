@@ -84,7 +84,7 @@ public class AppointmentsTest extends ServerTest {
     @Test
     public void vendorSeesTheMonthWithItsAppointmentDaysMarkedTogglesToTheListAndSeesTheCustomer() {
         AppointmentsActivity activity = openAppointments(VENDOR);
-        YearMonth month = YearMonth.now();
+        YearMonth month = YearMonth.of(activity.monthView.getYear(), activity.monthView.getMonth());
         Set<Integer> expected = new TreeSet<>();
         for (JsonElement e : JsonParser.parseString(StubServers.state()).getAsJsonObject().getAsJsonArray("appointments")) {
             String start = e.getAsJsonObject().get("start_time").getAsString();
@@ -147,7 +147,6 @@ public class AppointmentsTest extends ServerTest {
         activity.compose(activity.composeButton);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         EditAppointmentActivity edit = Robolectric.buildActivity(EditAppointmentActivity.class, intent).setup().get();
-        waitFor(() -> edit.gridView.getChildCount() > 0);
 
         LocalDate day = LocalDate.now().plusDays(8);
         if (day.getDayOfWeek() == DayOfWeek.SUNDAY) {

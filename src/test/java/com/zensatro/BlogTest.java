@@ -24,8 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.LocalDate;
-import java.time.ZoneOffset;
+import java.time.Instant;
 import java.util.Date;
 
 /** The blog tab (RSSActivity, com.zensatro.rss) and the home page's blog list (BlogListView). */
@@ -79,8 +78,9 @@ public class BlogTest extends ServerTest {
         View row = blog.getAdapter().getView(0, null, blog);
         assertEquals("Spring colours are here", text(row, R.id.blog_item_headline));
         assertTrue(text(row, R.id.blog_item_content).contains("Soft copper and honey blonde lead this spring."));
-        // published two days ago at 09:00 UTC (seed), sent as an RFC 822 date
-        Date published = Date.from(LocalDate.now(ZoneOffset.UTC).minusDays(2).atTime(9, 0).toInstant(ZoneOffset.UTC));
+        // the post's publication time at the server, sent as an RFC 822 date
+        Date published = Date.from(Instant.parse(JsonParser.parseString(StubServers.state()).getAsJsonObject()
+                .getAsJsonArray("blog_posts").get(0).getAsJsonObject().get("published_at").getAsString()));
         assertEquals(android.text.format.DateFormat.getDateFormat(home).format(published), text(row, R.id.blog_item_date));
 
         blog.performItemClick(null, 1, 1);

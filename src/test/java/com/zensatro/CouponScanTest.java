@@ -2,6 +2,7 @@ package com.zensatro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -122,6 +123,7 @@ public class CouponScanTest extends ServerTest {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         shown.dismiss();
         scan(deals, Activity.RESULT_CANCELED, null);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(shown.isShowing());
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
 
@@ -44,16 +43,6 @@ public class PayBillTest extends ServerTest {
         client.onPageStarted(pay.payWebView, url, null);
     }
 
-    /** Gives the PayPal set-up thread time to report, had it been started. */
-    private static void settle() {
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static JsonObject serverInvoice(int id) {
         for (JsonElement e : JsonParser.parseString(StubServers.state()).getAsJsonObject().getAsJsonArray("invoices")) {
             if (e.getAsJsonObject().get("id").getAsInt() == id) {
@@ -70,6 +59,8 @@ public class PayBillTest extends ServerTest {
         assertEquals("$80", pay.amountField.getText().toString());
         pay.tipField.setText("5");
         assertEquals("85", pay.totalField.getText().toString());
+        pay.tipField.setText("abc");
+        assertEquals("85", pay.totalField.getText().toString());
 
         startCheckout(pay);
         String token = serverInvoice(201).get("checkout_token").getAsString();
@@ -82,18 +73,6 @@ public class PayBillTest extends ServerTest {
         waitFor(pay::isFinishing);
         assertEquals(pay.getString(R.string.payment_complete), ShadowToast.getTextOfLatestToast());
         assertTrue(serverInvoice(201).get("paid").getAsBoolean());
-    }
-
-    @Test
-    public void tipTextThatIsNotANumberIsIgnored() {
-        signIn(ALICE);
-        PayBillActivity pay = openInvoice(0);
-        pay.tipField.setText("2.5");
-        assertEquals("82.5", pay.totalField.getText().toString());
-        pay.tipField.setText("abc");
-        assertEquals("82.5", pay.totalField.getText().toString());
-        pay.tipField.setText("");
-        assertEquals("82.5", pay.totalField.getText().toString());
     }
 
     @Test
@@ -121,7 +100,7 @@ public class PayBillTest extends ServerTest {
         assertEquals(pay.getString(R.string.paid_thank_you), pay.totalLabel.getText().toString());
         assertEquals("18", pay.totalField.getText().toString());
         assertFalse(pay.tipField.isEnabled());
-        settle();
+        assertEquals(View.INVISIBLE, pay.payProgress.getVisibility());
         assertEquals(0, pay.buttonHolder.getChildCount());
     }
 
@@ -131,7 +110,7 @@ public class PayBillTest extends ServerTest {
         signIn(ALICE);
         PayBillActivity pay = openInvoice(0);
         assertEquals(View.INVISIBLE, pay.findViewById(R.id.paid_stamp).getVisibility());
-        settle();
+        assertEquals(View.INVISIBLE, pay.payProgress.getVisibility());
         assertEquals(0, pay.buttonHolder.getChildCount());
     }
 

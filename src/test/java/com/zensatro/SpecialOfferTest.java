@@ -36,7 +36,7 @@ public class SpecialOfferTest extends ServerTest {
 
     @Test
     public void withoutACurrentSpecialSaysSorry() {
-        SpecialsTest.serverState("{\"specials\":[]}");
+        StubServers.state("{\"specials\":[]}");
         SpecialOfferActivity offer = Robolectric.buildActivity(SpecialOfferActivity.class).setup().get();
         // Tasks run one after another: once a later one has run, the request has answered.
         AtomicBoolean answered = new AtomicBoolean();

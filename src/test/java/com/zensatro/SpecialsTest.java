@@ -19,12 +19,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpecialsTest extends ServerTest {
 
@@ -38,19 +32,6 @@ public class SpecialsTest extends ServerTest {
                     new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** Merges top-level keys into the stand-in server's state (its POST /_stub/state). */
-    static void serverState(String json) {
-        try {
-            HttpURLConnection control = (HttpURLConnection) new URL("https://localhost:8443/_stub/state").openConnection();
-            control.setRequestMethod("POST");
-            control.setDoOutput(true);
-            control.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-            assertEquals(200, control.getResponseCode());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 
@@ -120,7 +101,7 @@ public class SpecialsTest extends ServerTest {
 
     @Test
     public void onlyExpiredSpecialsGiveTheNoDealsMessage() {
-        serverState("{\"specials\":[{\"id\":303,\"business_id\":3,\"name\":\"Winter Warmer\","
+        StubServers.state("{\"specials\":[{\"id\":303,\"business_id\":3,\"name\":\"Winter Warmer\","
                 + "\"description\":\"$10 off colour.\",\"coupon_code\":\"WINTER10\",\"expiration_date\":\"2020-01-31\","
                 + "\"is_active\":false}]}");
         signIn(ALICE);

@@ -75,6 +75,11 @@ public final class StubServers {
         return call("GET", "state", null);
     }
 
+    /** Merges the top-level keys of a JSON object into the business server's state. */
+    public static void state(String json) {
+        call("POST", "state", json);
+    }
+
     private static boolean answers() {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", 8443), 500);

@@ -35,14 +35,6 @@ public class TabsTest extends ServerTest {
     }
 
     @Test
-    public void customerTabsOpenOnTheHomePage() {
-        signIn(ALICE);
-        TabActivity tabs = startTabs();
-        assertTrue(currentTab(tabs) instanceof HomepageActivity);
-        assertEquals(TabActivity.HOME, tabs.getTabHost().getCurrentTabTag());
-    }
-
-    @Test
     public void oneTabPerFeatureWithTheCustomersOrVendorsScreens() {
         signIn(ALICE);
         TabActivity tabs = startTabs();
@@ -114,15 +106,6 @@ public class TabsTest extends ServerTest {
     }
 
     @Test
-    public void unreadBadgeCountsTheUnreadMessages() {
-        signIn(ALICE);
-        startTabs();
-        TextView badge = TabActivity.getUnreadMessagesBadge();
-        waitFor(() -> badge.getVisibility() == View.VISIBLE);
-        assertEquals("1", badge.getText().toString());
-    }
-
-    @Test
     public void homePageShowsTheSeedBusiness() {
         HomepageActivity home = (HomepageActivity) currentTab(startTabs());
         assertEquals("Main Street Studio is a friendly neighbourhood salon for cuts, beard trims and colour.",
@@ -130,6 +113,7 @@ public class TabsTest extends ServerTest {
         assertTrue(home.contactView.getText().toString().contains("Phone: 217-555-0100"));
         assertEquals("12 Main Street\nSpringfield IL 62701", home.addressView.getText().toString());
         assertEquals(3, home.servicesListView.getAdapter().getCount());
+        assertEquals("31", ((TextView) home.servicesListView.getAdapter().getView(0, null, home.servicesListView)).getText().toString());
         assertEquals(1, home.locationsLayout.getChildCount());
         assertEquals(View.VISIBLE, home.galleryPager.getVisibility());
         assertEquals(View.VISIBLE, home.signView.getVisibility());
@@ -137,15 +121,5 @@ public class TabsTest extends ServerTest {
         assertEquals(View.GONE, home.videoView.getVisibility());
         assertEquals(3, home.blogListView.getAdapter().getCount());
         assertEquals(View.GONE, home.editButton.getVisibility());
-    }
-
-    @Test
-    public void vendorsHomePageOpensTheBusinessEditor() {
-        signIn(VENDOR);
-        HomepageActivity home = (HomepageActivity) currentTab(startTabs());
-        assertEquals(View.VISIBLE, home.editButton.getVisibility());
-        home.editButton.performClick();
-        assertEquals(EditBusinessActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }

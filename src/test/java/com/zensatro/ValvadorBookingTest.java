@@ -62,7 +62,7 @@ public class ValvadorBookingTest extends ServerTest {
 
         screen.flipper.performClick();
         AppointmentMonthView month = screen.appointMonthView;
-        if (day.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) {
+        if (day.get(Calendar.MONTH) + 1 != month.getMonth()) {
             month.findViewById(R.id.calendar_nextMonthButton).performClick();
         }
         MonthDisplayHelper helper = new MonthDisplayHelper(day.get(Calendar.YEAR), day.get(Calendar.MONTH));

@@ -2,6 +2,8 @@ package com.zensatro.data;
 
 import android.os.Bundle;
 
+import com.zensatro.util.StringsUtils;
+
 /**
  * Contact details of an account (Account.contact_info). Bundle keys are the field names.
  */
@@ -84,7 +86,7 @@ public class ContactInfo {
      * empty. Null counts as empty.
      */
     public boolean isComplete() {
-        return !isEmpty(phone) && !isEmpty(first_name) && !isEmpty(last_name);
+        return !StringsUtils.isEmpty(phone) && !StringsUtils.isEmpty(first_name) && !StringsUtils.isEmpty(last_name);
     }
 
     public Bundle asBundle() {
@@ -119,14 +121,10 @@ public class ContactInfo {
         return getFormattedString().replace("\n", ", ");
     }
 
-    private static boolean isEmpty(String value) {
-        return value == null || value.length() == 0;
-    }
-
     private static String join(String separator, String... parts) {
         StringBuilder buffer = new StringBuilder();
         for (String part : parts) {
-            if (!isEmpty(part)) {
+            if (!StringsUtils.isEmpty(part)) {
                 if (buffer.length() > 0) { buffer.append(separator); }
                 buffer.append(part);
             }
