@@ -38,9 +38,7 @@ public class AppointmentsTest extends ServerTest {
     private static AppointmentsActivity openAppointments(String email) {
         StubServers.application(BUILT_IN);
         signIn(email);
-        TabActivity tabs = startTabs();
-        tabs.getTabHost().setCurrentTabByTag(TabActivity.APPOINTMENTS);
-        return (AppointmentsActivity) currentTab(tabs);
+        return (AppointmentsActivity) openTab(TabActivity.APPOINTMENTS);
     }
 
     private static String text(View parent, int id) {

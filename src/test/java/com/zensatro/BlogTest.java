@@ -34,9 +34,7 @@ public class BlogTest extends ServerTest {
 
     @Test
     public void blogTabListsThePostsOpensOneAndGoesBack() {
-        TabActivity tabs = startTabs();
-        tabs.getTabHost().setCurrentTabByTag(TabActivity.BLOGS);
-        RSSActivity blog = (RSSActivity) currentTab(tabs);
+        RSSActivity blog = (RSSActivity) openTab(TabActivity.BLOGS);
         ListView list = (ListView) blog.findViewById(R.id.rss_list);
         assertEquals(3, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);

@@ -32,9 +32,7 @@ public class BookAppointmentTest extends ServerTest {
     }
 
     private static AppointmentsActivity openAppointments() {
-        TabActivity tabs = startTabs();
-        tabs.getTabHost().setCurrentTabByTag(TabActivity.APPOINTMENTS);
-        return (AppointmentsActivity) currentTab(tabs);
+        return (AppointmentsActivity) openTab(TabActivity.APPOINTMENTS);
     }
 
     /** The booking screen as the appointments tab's "+" opens it. */

@@ -59,9 +59,7 @@ public class InfoPagesTest extends ServerTest {
     }
 
     private static InfoPagesActivity openInfoPages() {
-        TabActivity tabs = startTabs();
-        tabs.getTabHost().setCurrentTabByTag("info_pages");
-        InfoPagesActivity pages = (InfoPagesActivity) currentTab(tabs);
+        InfoPagesActivity pages = (InfoPagesActivity) openTab("info_pages");
         waitFor(() -> pages.findViewById(R.id.info_pages_list).getVisibility() == View.VISIBLE);
         return pages;
     }

@@ -15,9 +15,7 @@ import org.junit.Test;
 public class InvoicesTest extends ServerTest {
 
     private static InvoiceActivity openInvoices() {
-        TabActivity tabs = startTabs();
-        tabs.getTabHost().setCurrentTabByTag(TabActivity.INVOICES);
-        return (InvoiceActivity) currentTab(tabs);
+        return (InvoiceActivity) openTab(TabActivity.INVOICES);
     }
 
     /** The text of a list row as the list shows it: name, then summary. */

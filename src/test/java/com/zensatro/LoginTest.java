@@ -27,9 +27,7 @@ public class LoginTest extends ServerTest {
 
     @Test
     public void logInFromATabReturnsToThatTabSignedIn() {
-        TabActivity tabs = startTabs();
-        tabs.getTabHost().setCurrentTabByTag(TabActivity.INVOICES);
-        InvoiceActivity invoices = (InvoiceActivity) currentTab(tabs);
+        InvoiceActivity invoices = (InvoiceActivity) openTab(TabActivity.INVOICES);
         invoices.loginButton.performClick();
         ShadowActivity.IntentForResult toLogin = shadowOf(invoices).getNextStartedActivityForResult();
         assertEquals(AbstractLoginActivity.REQUEST_CODE_LOGIN, toLogin.requestCode);

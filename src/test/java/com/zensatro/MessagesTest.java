@@ -192,9 +192,7 @@ public class MessagesTest extends ServerTest {
     }
 
     private static MessagesActivity openMessages() {
-        TabActivity tabs = startTabs();
-        tabs.getTabHost().setCurrentTabByTag(TabActivity.MESSAGES);
-        MessagesActivity messages = (MessagesActivity) currentTab(tabs);
+        MessagesActivity messages = (MessagesActivity) openTab(TabActivity.MESSAGES);
         waitFor(() -> messages.messageListView.getAdapter().getCount() > 0);
         return messages;
     }

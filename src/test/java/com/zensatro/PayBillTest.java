@@ -21,9 +21,7 @@ public class PayBillTest extends ServerTest {
 
     /** Taps the invoice at that row of the signed-in user's invoices tab and opens the bill. */
     private static PayBillActivity openInvoice(int position) {
-        TabActivity tabs = startTabs();
-        tabs.getTabHost().setCurrentTabByTag(TabActivity.INVOICES);
-        InvoiceActivity invoices = (InvoiceActivity) currentTab(tabs);
+        InvoiceActivity invoices = (InvoiceActivity) openTab(TabActivity.INVOICES);
         waitFor(() -> invoices.invoiceListView.getCount() > position);
         invoices.invoiceListView.performItemClick(invoices.invoiceListView.getChildAt(position), position, position);
         Intent intent = shadowOf(invoices).getNextStartedActivity();

@@ -36,9 +36,7 @@ public class RequestAppointmentTest extends ServerTest {
     }
 
     private static RequestAppointmentActivity openRequest() {
-        TabActivity tabs = startTabs();
-        tabs.getTabHost().setCurrentTabByTag(TabActivity.APPOINTMENTS);
-        return (RequestAppointmentActivity) currentTab(tabs);
+        return (RequestAppointmentActivity) openTab(TabActivity.APPOINTMENTS);
     }
 
     private static JsonArray serverRequests() {

@@ -91,6 +91,13 @@ public abstract class ServerTest {
         return Robolectric.buildActivity(TabActivity.class).setup().get();
     }
 
+    /** Starts the tabs, selects that tab and returns its activity. */
+    protected static android.app.Activity openTab(String tag) {
+        TabActivity tabs = startTabs();
+        tabs.getTabHost().setCurrentTabByTag(tag);
+        return currentTab(tabs);
+    }
+
     /** The activity of the tab that is showing. */
     protected static android.app.Activity currentTab(TabActivity tabs) {
         return tabs.getLocalActivityManager().getCurrentActivity();

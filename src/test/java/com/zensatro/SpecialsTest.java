@@ -36,9 +36,7 @@ public class SpecialsTest extends ServerTest {
     }
 
     private static SpecialsActivity openDeals() {
-        TabActivity tabs = startTabs();
-        tabs.getTabHost().setCurrentTabByTag(TabActivity.DEALS);
-        return (SpecialsActivity) currentTab(tabs);
+        return (SpecialsActivity) openTab(TabActivity.DEALS);
     }
 
     private static SpecialsActivity openDealsWithTwoRows() {

@@ -122,9 +122,7 @@ public class ValvadorBookingTest extends ServerTest {
     }
 
     private CreateValvadorAppointmentActivity openScreen() {
-        TabActivity tabs = startTabs();
-        tabs.getTabHost().setCurrentTabByTag(TabActivity.APPOINTMENTS);
-        return (CreateValvadorAppointmentActivity) currentTab(tabs);
+        return (CreateValvadorAppointmentActivity) openTab(TabActivity.APPOINTMENTS);
     }
 
     /** Picks today + days in the date dialog; the screen then asks for the free slots. */
