@@ -63,8 +63,8 @@ implements ZensaTroClient.AppointmentsConsumer, AdapterView.OnItemClickListener,
     Animation noAnimation;
     private boolean seenPrompt = false;
     /**
-     * Index into appointments of the item last opened by onItemClick. setAppointments uses it to
-     * refresh the detail view after a reload.
+     * Index into appointments of the item last opened by onItemClick or onClick. setAppointments
+     * uses it to refresh the detail view and the chosen appointment after a reload.
      */
     int position;
     
@@ -117,10 +117,11 @@ implements ZensaTroClient.AppointmentsConsumer, AdapterView.OnItemClickListener,
     
     @Override
     public void onClick(View target) {
-        // Clicked views must carry an AppointmentListView.ViewHolder tag. Unlike onItemClick, this
-        // leaves position unchanged.
+        // Clicked views must carry an AppointmentListView.ViewHolder tag. Like onItemClick, this
+        // records position.
         AppointmentListView.ViewHolder holder = (AppointmentListView.ViewHolder) target.getTag();
         appointment = holder.appointment;
+        position = listView.getPositionForView(target);
         appointmentView.setAppointment(appointment);
         viewFlipper.setInAnimation(nextInAnimation);
         viewFlipper.setOutAnimation(nextOutAnimation);
@@ -348,10 +349,14 @@ implements ZensaTroClient.AppointmentsConsumer, AdapterView.OnItemClickListener,
             listView.setAppointments(appointments);
             monthView.setAppointments(appointments);
             // After a reload, position can be past the end of the new array. The exception is
-            // caught and the detail view keeps its old appointment.
+            // caught and the detail view keeps its old appointment. Once one is chosen, Delete and
+            // Edit act on the appointment the detail view shows.
             try {
                 if ( appointments[position] != null ) {
                     appointmentView.setAppointment(appointments[position]);
+                    if ( appointment != null ) {
+                        appointment = appointments[position];
+                    }
                 }
             } catch ( ArrayIndexOutOfBoundsException e ) {
                 e.printStackTrace();

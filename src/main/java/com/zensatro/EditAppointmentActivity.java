@@ -52,12 +52,13 @@ public class EditAppointmentActivity extends CreateAppointmentActivity{
     @Override
     public void onStart() {
         super.onStart();
-        // Preselects the service that matches the appointment's current one; with no match, the
-        // inherited selection is kept.
+        // Preselects the service that matches the appointment's current one, in the spinner too;
+        // with no match, the inherited selection is kept.
         if(services != null){
-            for(Service s: services){
-                if(s.getId() == serviceId){
-                    selectedService = s;
+            for(int i = 0; i < services.length; i++){
+                if(services[i].getId() == serviceId){
+                    selectedService = services[i];
+                    serviceSpinner.setSelection(i);
                     break;
                 }
             }

@@ -342,9 +342,9 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 						add = "(unknown location)";
 					} else {
 						int maxAddressLineIndex = addr.getMaxAddressLineIndex();
-						if (maxAddressLineIndex > 0) {
+						if (maxAddressLineIndex >= 0) {
 							StringBuffer addressBuffer = new StringBuffer();
-							for (int i = 0; i < maxAddressLineIndex; i++) {
+							for (int i = 0; i <= maxAddressLineIndex; i++) {
 								addressBuffer.append(addr.getAddressLine(i) + " ");
 							}
 							add = addressBuffer.toString();

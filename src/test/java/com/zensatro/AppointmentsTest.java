@@ -6,17 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.MonthDisplayHelper;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zensatro.data.Appointment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -117,6 +120,8 @@ public class AppointmentsTest extends ServerTest {
         AppointmentsActivity activity = openAppointments(ALICE);
         waitFor(() -> activity.listView.getChildCount() == 2);
         tapRow(activity, 1);
+        reload(activity);
+        assertTrue(text(activity.appointmentView, R.id.appointmentTitle).startsWith("Haircut"));
         activity.delete(activity.deleteButton);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
@@ -138,27 +143,44 @@ public class AppointmentsTest extends ServerTest {
     }
 
     @Test
-    public void customerReschedulesFromTheDetail() {
+    public void customerReschedulesFromTheDetailWithTheTimesOfItsService() {
         AppointmentsActivity activity = openAppointments(ALICE);
         waitFor(() -> activity.listView.getChildCount() == 2);
-        tapRow(activity, 1);
+        tapRow(activity, 0);
         activity.compose(activity.composeButton);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         EditAppointmentActivity edit = Robolectric.buildActivity(EditAppointmentActivity.class, intent).setup().get();
+        assertTrue(edit.serviceSpinner.getSelectedItem().toString().startsWith("Colour"));
 
-        LocalDate day = LocalDate.now().plusDays(8);
-        if (day.getDayOfWeek() == DayOfWeek.SUNDAY) {
-            day = day.plusDays(1);
-        }
-        String time = day + "T11:00:00Z";
+        LocalDate eighth = LocalDate.now().plusDays(8);
+        LocalDate day = eighth.getDayOfWeek() == DayOfWeek.SUNDAY ? eighth.plusDays(1) : eighth;
         edit.datePicker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        Adapter times = edit.gridView.getAdapter();
+        waitFor(() -> times.getCount() > 0 && times.getItem(0).toString().startsWith(day.toString()));
+        // The day's last time still leaves room for the 90 minutes of Colour.
+        String time = times.getItem(times.getCount() - 1).toString();
+        edit.gridView.setSelection(times.getCount() - 1);
         waitFor(() -> edit.gridView.findViewWithTag(time) != null);
         edit.gridView.findViewWithTag(time).performClick();
         edit.send(edit.sendButton);
 
         assertEquals(edit.getString(R.string.appointment_changed), ShadowToast.getTextOfLatestToast());
         assertTrue(edit.isFinishing());
-        assertEquals(time, serverAppointment(101).get("start_time").getAsString());
-        assertEquals(11, serverAppointment(101).get("customer_id").getAsInt());
+        assertEquals(time, serverAppointment(103).get("start_time").getAsString());
+        assertEquals(33, serverAppointment(103).get("service_id").getAsInt());
+        assertEquals(11, serverAppointment(103).get("customer_id").getAsInt());
+
+        // Now after the Haircut: the reloaded detail shows the first row, and Edit acts on it.
+        reload(activity);
+        assertTrue(text(activity.appointmentView, R.id.appointmentTitle).startsWith("Haircut"));
+        activity.compose(activity.composeButton);
+        assertEquals(101, shadowOf(activity).getNextStartedActivity().getBundleExtra("appointment").getInt("id"));
+    }
+
+    /** Reloads the appointments as a REQUEST_CODE_APPOINTMENTS result does, and waits for them. */
+    private static void reload(AppointmentsActivity activity) {
+        Appointment[] before = activity.appointments;
+        activity.onActivityResult(AppointmentsActivity.REQUEST_CODE_APPOINTMENTS, Activity.RESULT_OK, null);
+        waitFor(() -> activity.appointments != before);
     }
 }

@@ -99,10 +99,9 @@ public class ComposeMessageTest extends ServerTest {
         shadowOf(composer).receiveResult(record, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
         assertEquals(composer.getString(R.string.audio_attached), ShadowToast.getTextOfLatestToast());
 
-        // where she is
+        // where she is: a one-line address, then the same place with two lines
         Address address = new Address(Locale.US);
         address.setAddressLine(0, "7 Market Street");
-        address.setAddressLine(1, "Springfield, IL 62701");
         shadowOf((android.location.Geocoder) ReflectionHelpers.getField(composer, "geocoder"))
                 .setFromLocation(Collections.singletonList(address));
         composer.findViewById(R.id.attach_location_button).performClick();
@@ -110,9 +109,14 @@ public class ComposeMessageTest extends ServerTest {
         android.location.Location fix = new android.location.Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(39.799);
         fix.setLongitude(-89.644);
-        shadowOf((LocationManager) composer.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        LocationManager locationManager = (LocationManager) composer.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix);
         waitFor(() -> composer.addressField.getVisibility() == View.VISIBLE);
         assertEquals("7 Market Street", composer.addressField.getText().toString().trim());
+        address.setAddressLine(1, "Springfield, IL 62701");
+        composer.findViewById(R.id.attach_location_button).performClick();
+        shadowOf(locationManager).simulateLocation(fix);
+        waitFor(() -> composer.addressField.getText().toString().trim().equals("7 Market Street Springfield, IL 62701"));
 
         composer.findViewById(R.id.send_message_button).performClick();
         waitFor(composer::isFinishing);
@@ -161,7 +165,7 @@ public class ComposeMessageTest extends ServerTest {
         // the picker left without a choice, then Ben picked
         composer.customerField.performClick();
         SelectAccountActivity picker = picker(composer);
-        picker.onBackPressed();
+        picker.finish();
         shadowOf(composer).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         send.performClick();
         assertEquals(composer.getString(R.string.please_select_a_recipient), ShadowToast.getTextOfLatestToast());

@@ -54,6 +54,12 @@ public class EditBusinessTest extends ServerTest {
         tabs.pause().resume();
         assertEquals("Now open late on Thursdays.", home.aboutView.getText().toString());
         assertTrue(home.addressView.getText().toString().startsWith("14 Main Street"));
+        // The saved business keeps its sign, blog and own gallery, also after another tab.
+        tabs.get().getTabHost().setCurrentTabByTag(TabActivity.APPOINTMENTS);
+        tabs.get().getTabHost().setCurrentTabByTag(TabActivity.HOME);
+        assertEquals(View.VISIBLE, home.signView.getVisibility());
+        assertEquals(View.VISIBLE, home.blogListView.getVisibility());
+        assertEquals(300, home.galleryPager.getAdapter().getCount());
     }
 
     @Test

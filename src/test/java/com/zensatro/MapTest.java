@@ -54,7 +54,7 @@ public class MapTest extends ServerTest {
         assertEquals("Main Street Studio 12 Main Street Springfield IL 62701", DeviceGeocoder.asked);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(MapViewActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(25f, intent.getFloatExtra("radius", 0), 0f);
+        assertEquals(3000f, intent.getFloatExtra("radius", 0), 0f);
 
         MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class, intent).setup().get();
         MapView view = map.mapView;
@@ -65,13 +65,14 @@ public class MapTest extends ServerTest {
         assertEquals("pin above the place", map.pin.getPixel(24, 24), picture.getPixel(place.x, place.y - 24));
         assertTrue("label below the place", count(picture, place.y + 5, place.y + 6, Color.WHITE) > 100);
         assertTrue("name on the label", count(picture, place.y + 8, place.y + 32, Color.BLACK) > 20);
+        assertEquals("the service area", Color.argb(64, 0, 0, 255), picture.getPixel(place.x + 100, place.y - 60));
 
         tap(view, place.x, place.y);
         Intent geo = shadowOf(map).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, geo.getAction());
         assertEquals("geo:39.8017,-89.6436?q=Main Street Studio", geo.getDataString());
-        tap(view, place.x + 100, place.y);
-        assertNull("1.5 km away", shadowOf(map).getNextStartedActivity());
+        tap(view, place.x, place.y + 20);
+        assertNotNull("the name, 300 m below", shadowOf(map).getNextStartedActivity());
     }
 
     @Test

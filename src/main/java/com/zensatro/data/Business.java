@@ -34,7 +34,7 @@ public class Business
 	public String time_zone;
 	
 	/**
-	 * Only field with a default; copy() does not carry it, so copies keep this default.
+	 * Only field with a default.
 	 */
 	String name, street, city, state, zip, country = "United States";
 	String phone, fax, mobile_number;
@@ -202,8 +202,7 @@ public class Business
 	}
 
 	/**
-	 * Shallow copy: hours, services and additional_locations arrays are shared. country,
-	 * image_urls, service_area_distance, show_open_sign and blogUrl are not copied.
+	 * Shallow copy: hours, services, additional_locations and image_urls arrays are shared.
 	 */
 	public Business copy() 
 	{
@@ -219,6 +218,7 @@ public class Business
 		b.city = city;
 		b.state = state;
 		b.zip = zip;
+		b.country = country;
 		b.phone = phone;
 		b.fax = fax;
 		b.mobile_number = mobile_number;
@@ -233,6 +233,10 @@ public class Business
 		b.show_address = show_address;
 		b.services = services;
 		b.additional_locations = additional_locations;
+		b.image_urls = image_urls;
+		b.service_area_distance = service_area_distance;
+		b.show_open_sign = show_open_sign;
+		b.blogUrl = blogUrl;
 		return b;
 	}
 	
