@@ -252,7 +252,10 @@ public class AppointmentMonthView extends LinearLayout {
 					}
 				}
 				else {
+					// Grey cells of the adjacent months drop a tint or marker left from an earlier month.
 					tempDateText.setTextColor(0xFF888888);
+					tempCell.setBackgroundColor(Color.TRANSPARENT);
+					tempCell.findViewById(R.id.calendar_dayHasAppointment).setVisibility(View.GONE);
 				}
 			}
 		}
@@ -269,9 +272,10 @@ public class AppointmentMonthView extends LinearLayout {
     	
     	for (com.valvador.data.Appointment appt : valvadorAppointments) {
     		try { 
-        		 // The parse reads a leading yyyy-MM-dd and ignores any text after it.
+        		 // The parse reads a leading yyyy-MM-dd and ignores any text after it. An unreadable
+        		 // date lists the appointment under no day.
         		 apptDate = CALENDAR_ITEMS_HEADER_DISPLAY_FORMAT2.parse(appt.start_date); 
-        	 } catch (ParseException pe) { pe.printStackTrace(); }
+        	 } catch (ParseException pe) { pe.printStackTrace(); continue; }
         	 
         	 Date tempDate = new Date(apptDate.getYear(), apptDate.getMonth(), apptDate.getDate());
         	 // Both sides are local midnight, so equal milliseconds mean the same day.

@@ -63,8 +63,9 @@ implements ZensaTroClient.AppointmentsConsumer, AdapterView.OnItemClickListener,
     Animation noAnimation;
     private boolean seenPrompt = false;
     /**
-     * Index into appointments of the item last opened by onItemClick or onClick. setAppointments
-     * uses it to refresh the detail view and the chosen appointment after a reload.
+     * Index into appointments of the item last opened by onItemClick or onClick. After a reload,
+     * setAppointments moves it to that item's new index and uses it to refresh the detail view and
+     * the chosen appointment.
      */
     int position;
     
@@ -243,8 +244,8 @@ implements ZensaTroClient.AppointmentsConsumer, AdapterView.OnItemClickListener,
             actionBar.addView(newAppointment);
             actionBar.addView(deleteButton);
             actionBar.addView(composeButton);
-            // Any non-list child with a chosen appointment gets the appointment bar.
-            if ( (viewFlipper.getDisplayedChild() > 0) && (appointment != null) ) {
+            // Only the detail view with a chosen appointment gets the appointment bar.
+            if ( (viewFlipper.getDisplayedChild() == DETAIL_VIEW) && (appointment != null) ) {
                 showAppointmentBar();
             } else {
                 showListBar();
@@ -326,13 +327,17 @@ implements ZensaTroClient.AppointmentsConsumer, AdapterView.OnItemClickListener,
     }
     
     /**
-     * Null or empty input leaves both views' previous contents. A bubble appears only while list
-     * or month is on screen, with text that depends on Application.isOnline().
+     * Null input leaves both views' previous contents; empty input empties them. A bubble appears
+     * only while list or month is on screen, with text that depends on Application.isOnline().
      */
     public void setAppointments(Appointment[] appointments) {
         this.appointments = appointments;
         if ( (appointments == null) || (appointments.length ==0) ) {
             Log.w(TAG, "no appointments");
+            if ( appointments != null ) {
+                listView.setAppointments(appointments);
+                monthView.setAppointments(appointments);
+            }
             boolean shouldShowBubble = false;
             if ( listView.isShown() || monthView.isShown() ) {
                 shouldShowBubble = true;
@@ -348,9 +353,15 @@ implements ZensaTroClient.AppointmentsConsumer, AdapterView.OnItemClickListener,
         } else {
             listView.setAppointments(appointments);
             monthView.setAppointments(appointments);
-            // After a reload, position can be past the end of the new array. The exception is
-            // caught and the detail view keeps its old appointment. Once one is chosen, Delete and
-            // Edit act on the appointment the detail view shows.
+            // After a reload, the chosen appointment is found again by its id, since the order can
+            // change. When it is gone, position can be past the end of the new array; the exception
+            // is caught and the detail view keeps its old appointment. Once one is chosen, Delete
+            // and Edit act on the appointment the detail view shows.
+            for ( int i = 0; (appointment != null) && (i < appointments.length); i++ ) {
+                if ( appointments[i].getId() == appointment.getId() ) {
+                    position = i;
+                }
+            }
             try {
                 if ( appointments[position] != null ) {
                     appointmentView.setAppointment(appointments[position]);

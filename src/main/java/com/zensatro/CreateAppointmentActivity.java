@@ -143,8 +143,10 @@ public class CreateAppointmentActivity extends Activity
 	 */
 	public void fetchTimes()
 	{
-        // Requires selectedService to be set. Times are fetched for it and the current dateString,
-        // and setTimes then replaces the grid.
+        // Without a selected service there is nothing to fetch. Times are fetched for it and the
+        // current dateString, and setTimes then replaces the grid.
+        if (selectedService == null)
+            return;
         int service_id = selectedService.getId();
         
         ZensaTroClient.requestAvailableTimes( 
@@ -310,10 +312,15 @@ public class CreateAppointmentActivity extends Activity
             {
                 response = ZensaTroClient.getClient().createAppointment(time, reminder, service_id);
             }
+            else if (customer == null)
+            {
+                // Providers book for a chosen customer; without one from the intent extras or the
+                // picker, they are asked to pick one.
+                Toast.makeText(this, R.string.tap_here_to_select_customer, Toast.LENGTH_LONG).show();
+                return;
+            }
             else
             {
-                // Providers book for the chosen customer, so customer must have been set from the
-                // intent extras or the picker.
                 response = ZensaTroClient.getClient()
                 .createAppointment(time, reminder, service_id, customer.getUser().getId());
             }
@@ -343,8 +350,10 @@ public class CreateAppointmentActivity extends Activity
             { };
         timeStringAdapter.times = times;
         timeStringAdapter.notifyDataSetChanged();
-        // The new list replaces the old buttons, so any earlier choice is dropped. Sending stays
-        // disabled until a time is tapped again.
+        // The new list replaces the old buttons, so any earlier choice is dropped and its button
+        // deselected. Sending stays disabled until a time is tapped again.
+        if (selectedTimeButton != null)
+            selectedTimeButton.setSelected(false);
         selectedTimeButton = null;
         sendButton.setEnabled(false);
         sendButton.setTextColor(Color.GRAY);

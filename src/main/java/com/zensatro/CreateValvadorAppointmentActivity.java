@@ -53,8 +53,8 @@ ValvadorClient.AppointmentResponseConsumer {
 	private static final String TAG = "ZensaTro.CreateValvadorAppointmentActivity";
 
 	/**
-	 * Created once, when the class loads, so later instances default to that same moment rather
-	 * than the current day.
+	 * Created once, when the class loads. Instances default to a new Date of the current day
+	 * instead, which onDateSet may change.
 	 */
 	private static final Date today = new Date();
 	final static SimpleDateFormat dateFormatter = new SimpleDateFormat("MMMM d, yyyy");
@@ -244,7 +244,7 @@ ValvadorClient.AppointmentResponseConsumer {
 		// Date.getYear counts from 1900 and getMonth is zero-based, the same form DatePickerDialog
 		// expects.
 		if (appointmentDate == null) { // default to today
-			appointmentDate = today;
+			appointmentDate = new Date();
 			year = appointmentDate.getYear()+1900;
 			month = appointmentDate.getMonth();
 			day = appointmentDate.getDate();
@@ -280,6 +280,9 @@ ValvadorClient.AppointmentResponseConsumer {
 
 
 		// Date.setYear takes years since 1900, so the full year is turned back into that offset.
+		// The day is first set to the 1st, so that a day past the end of the new month (the 31st
+		// before February) cannot roll the date into the following month.
+		appointmentDate.setDate(1);
 		appointmentDate.setYear(this.year-1900);
 		appointmentDate.setMonth(month);
 		appointmentDate.setDate(day);
@@ -468,9 +471,12 @@ ValvadorClient.AppointmentResponseConsumer {
 		}
 
 		// A new slot list can rebind the old buttons, so the previous selection is dropped and
-		// booking is disabled again.
+		// deselected, and booking is disabled again.
 		timeStringAdapter.requests = requests;
 		timeStringAdapter.notifyDataSetChanged();
+		if (selectedTimeButton != null) {
+			selectedTimeButton.setSelected(false);
+		}
 		selectedTimeButton = null;
 		valvadorButton.setEnabled(false);
 		valvadorButton.setAlpha(128);
@@ -512,7 +518,8 @@ ValvadorClient.AppointmentResponseConsumer {
 
 		if (response.isValid()) {
 			locations = client.getLocations();
-			selectedLocation = locations[0];
+			// An empty or missing list leaves "no location" chosen.
+			selectedLocation = (locations != null && locations.length > 0) ? locations[0] : Location.NO_LOCATION;
 
 			ArrayAdapter<CharSequence> adapter =  new ArrayAdapter<CharSequence>(this,
 					android.R.layout.simple_spinner_item);
@@ -579,7 +586,8 @@ ValvadorClient.AppointmentResponseConsumer {
 			});
 
 			employees = client.getEmployees();
-			selectedEmployee = employees[0];
+			// An empty or missing list leaves "no employee" chosen.
+			selectedEmployee = (employees != null && employees.length > 0) ? employees[0] : Employee.NO_EMPLOYEE;
 
 			adapter =  new ArrayAdapter<CharSequence>(this,
 					android.R.layout.simple_spinner_item);

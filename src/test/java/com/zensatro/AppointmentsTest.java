@@ -23,6 +23,7 @@ import com.zensatro.data.Appointment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +141,28 @@ public class AppointmentsTest extends ServerTest {
         activity.delete(activity.deleteButton);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.sorry_failed_to_cancel), ShadowToast.getTextOfLatestToast());
+
+        // Back reloads: with none left, the list empties.
+        activity.onBackPressed();
+        waitFor(() -> activity.listView.getChildCount() == 0);
+    }
+
+    @Test
+    public void theMonthViewKeepsItsButtonsWhenTheAppReturnsAfterADetailWasOpened() {
+        StubServers.application(BUILT_IN);
+        signIn(ALICE);
+        ActivityController<TabActivity> tabs = Robolectric.buildActivity(TabActivity.class).setup();
+        tabs.get().getTabHost().setCurrentTabByTag(TabActivity.APPOINTMENTS);
+        AppointmentsActivity activity = (AppointmentsActivity) currentTab(tabs.get());
+        waitFor(() -> activity.listView.getChildCount() == 2);
+        tapRow(activity, 1);
+        activity.onBackPressed();
+        activity.change(activity.flipper);
+
+        tabs.pause().resume();
+        assertEquals(activity.monthView, activity.viewFlipper.getCurrentView());
+        assertEquals(View.VISIBLE, activity.flipper.getVisibility());
+        assertEquals(View.GONE, activity.deleteButton.getVisibility());
     }
 
     @Test
@@ -170,11 +193,11 @@ public class AppointmentsTest extends ServerTest {
         assertEquals(33, serverAppointment(103).get("service_id").getAsInt());
         assertEquals(11, serverAppointment(103).get("customer_id").getAsInt());
 
-        // Now after the Haircut: the reloaded detail shows the first row, and Edit acts on it.
+        // Now after the Haircut: the reloaded detail still shows Colour, and Edit acts on it.
         reload(activity);
-        assertTrue(text(activity.appointmentView, R.id.appointmentTitle).startsWith("Haircut"));
+        assertTrue(text(activity.appointmentView, R.id.appointmentTitle).startsWith("Colour"));
         activity.compose(activity.composeButton);
-        assertEquals(101, shadowOf(activity).getNextStartedActivity().getBundleExtra("appointment").getInt("id"));
+        assertEquals(103, shadowOf(activity).getNextStartedActivity().getBundleExtra("appointment").getInt("id"));
     }
 
     /** Reloads the appointments as a REQUEST_CODE_APPOINTMENTS result does, and waits for them. */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -119,6 +120,37 @@ public class BookAppointmentTest extends ServerTest {
         pickAndSend(booking, day + "T11:00:00Z");
         assertEquals(booking.getString(R.string.appointment_made), ShadowToast.getTextOfLatestToast());
         assertEquals(12, serverAppointmentAt(day + "T11:00:00Z").get("customer_id").getAsInt());
+    }
+
+    @Test
+    public void vendorWhoSendsWithoutACustomerIsAskedForOneAndNothingIsBooked() {
+        signIn(VENDOR);
+        CreateAppointmentActivity booking = openBooking(openAppointments());
+        LocalDate day = openDay();
+        showDay(booking, day, "11:00");
+        pickAndSend(booking, day + "T11:00:00Z");
+
+        assertEquals(booking.getString(R.string.tap_here_to_select_customer), ShadowToast.getTextOfLatestToast());
+        assertFalse(booking.isFinishing());
+        assertNull(serverAppointmentAt(day + "T11:00:00Z"));
+    }
+
+    @Test
+    public void aBusinessWithoutServicesOffersNoTimesWhenTheDateChanges() {
+        JsonObject business = JsonParser.parseString(StubServers.state()).getAsJsonObject()
+                .getAsJsonObject("application").getAsJsonObject("business");
+        business.add("services", new JsonArray());
+        StubServers.application("{\"business\":" + business + "}");
+        signIn(ALICE);
+        AppointmentsActivity appointments = openAppointments();
+        appointments.send(appointments.newAppointment);
+        CreateAppointmentActivity booking = Robolectric.buildActivity(CreateAppointmentActivity.class,
+                shadowOf(appointments).getNextStartedActivity()).setup().get();
+
+        LocalDate day = openDay();
+        booking.datePicker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        assertEquals(0, booking.serviceSpinner.getCount());
+        assertEquals(0, booking.gridView.getCount());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valvador.ValvadorClient;
 import com.valvador.data.AppointmentRequest;
+import com.valvador.data.Employee;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,6 +105,17 @@ public class ValvadorBookingTest extends ServerTest {
         CreateValvadorAppointmentActivity screen = openScreen();
         waitFor(() -> screen.getString(R.string.unable_to_reach_valvador_sorry).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(((Spinner) screen.findViewById(R.id.location_spinner)).getAdapter());
+    }
+
+    @Test
+    public void aCompanyWithNoEmployeesListedOffersAnyEmployee() {
+        StubServers.application("{\"valvador_id\":\"7059\"}");
+        signIn(ALICE);
+        CreateValvadorAppointmentActivity screen = openScreen();
+        Spinner employees = screen.findViewById(R.id.employee_spinner);
+        waitFor(() -> employees.getAdapter() != null);
+        assertEquals(1, employees.getAdapter().getCount());
+        assertEquals(Employee.NO_EMPLOYEE, screen.selectedEmployee);
     }
 
     @Test
