@@ -6,7 +6,8 @@
 // page is PayPal's: completion answers unpaid unless POST /_stub/approve?invoice=ID approved it.
 // Control endpoints (no token): POST /_stub/reset, POST /_stub/approve?invoice=ID,
 // POST /_stub/application (JSON object merged into the application), POST /_stub/state (JSON
-// object merged into the top level of the state), GET /_stub/state.
+// object merged into the top level of the state), GET /_stub/state, POST
+// /_stub/reply?method=M&path=P&status=N (the next M P request gets that status and the posted body).
 package stubs.business;
 
 import com.google.gson.Gson;
@@ -107,6 +108,7 @@ public final class BusinessServer {
     static String base;
     static JsonObject state;
     static Map<String, Blob> files;
+    static final Map<String, Reply> replies = new HashMap<>();
 
     private BusinessServer() {}
 
@@ -135,6 +137,7 @@ public final class BusinessServer {
         }
         m.appendTail(sb);
         state = JsonParser.parseString(sb.toString()).getAsJsonObject();
+        replies.clear();
         files = new HashMap<>();
         for (Map.Entry<String, JsonElement> f : state.getAsJsonObject("files").entrySet()) {
             String[] spec = f.getValue().getAsString().split(":", 2);
@@ -181,6 +184,9 @@ public final class BusinessServer {
         if (r.path.startsWith("/_stub/")) {
             return control(r, r.method + " " + r.path.substring(7));
         }
+        if (replies.containsKey(r.method + " " + r.path)) {
+            return replies.remove(r.method + " " + r.path);
+        }
         if (r.method.equals("POST") && r.path.equals("/oauth/token")) {
             return token(r);
         }
@@ -225,6 +231,9 @@ public final class BusinessServer {
                 return json(200, obj("merged", true));
             case "GET state":
                 return json(200, state);
+            case "POST reply":
+                replies.put(r.p("method") + " " + r.p("path"), new Reply(num(r.p("status")), "application/json", r.body.getBytes(StandardCharsets.UTF_8)));
+                return json(200, obj("set", true));
             default:
                 return error(404, "Unknown control endpoint");
         }

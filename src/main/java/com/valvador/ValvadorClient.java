@@ -413,7 +413,7 @@ public class ValvadorClient {
 	
 	@Deprecated
 	public Appointments getAppointments(int locationID, String startDate, String endDate) {		
-		String endpoint = ValvadorClient.APPOINTMENT;
+		String endpoint = ValvadorClient.APPOINTMENT.replace("COMPANYID", companyId);
 			endpoint += "?location_id=" + locationID
 					 + "&start_date=" + startDate
 					 + "&end_date=" + endDate
@@ -546,13 +546,10 @@ public class ValvadorClient {
 			HttpResponse response = httpClient.execute(httpGet);
 			int status = response.getStatusLine().getStatusCode();
 			
-			// A non-200 status returns from inside the try, so the empty-instance fallback below
-			// is not reached.
+			// A non-200 status is not parsed, so the empty-instance fallback below answers it.
 			if( status != HttpStatus.SC_OK ) {
 				// handle error
 				Log.w(TAG, "Error " + status + " while retrieving response from " + httpGet.getURI());
-				// return null result
-				return result;
 			}
 			
 			HttpEntity entity = response.getEntity();
@@ -563,7 +560,9 @@ public class ValvadorClient {
 					BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
 					JsonReader reader = new JsonReader(new InputStreamReader(bufferedInputStream, "UTF-8"));
-					result = gson.fromJson(reader, dataType);
+					if (status == HttpStatus.SC_OK) {
+						result = gson.fromJson(reader, dataType);
+					}
 				} finally {
 					if (inputStream != null) {
 						inputStream.close();
@@ -595,9 +594,9 @@ public class ValvadorClient {
 			}
 		}
 		
-		// An unreadable or empty reply still yields an empty instance of the requested type, which
-		// needs a no-argument constructor; if that construction fails, a plain Response is
-		// returned instead.
+		// An unreadable, empty or non-200 reply still yields an empty instance of the requested
+		// type, which needs a no-argument constructor; if that construction fails, a plain Response
+		// is returned instead.
 		if (result == null) {
 			try {
 				result = dataType.newInstance();
@@ -705,7 +704,7 @@ public class ValvadorClient {
 						Log.w(TAG, response.getStatusLine() + " returned for " + endpoint);
 					}
 					
-					if (status >= HttpStatus.SC_OK && status < 299) {
+					if (status >= HttpStatus.SC_OK && status <= 299) {
 						JsonReader reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
 						result = (Response)gson.fromJson(reader, dataType);
 					} else {

@@ -456,6 +456,7 @@ public class ZensaTroClient {
 	}
 
 	public static void logout() {
+		account = null;
 		email = null;
 		password = null;
 		authenticated = false;
@@ -792,6 +793,8 @@ public class ZensaTroClient {
 
 			HttpResponse gcmResponse = post(gcmEndpoint.toString());
 			if(gcmResponse != null) {
+				// releases the connection, which the shared client needs for its next request
+				if (gcmResponse.getEntity() != null) gcmResponse.getEntity().consumeContent();
 				if (gcmResponse.getStatusLine().getStatusCode() == 200)
 					GCMRegistrar.setRegisteredOnServer(Application.getAppContext(), true);
 			}
@@ -812,7 +815,8 @@ public class ZensaTroClient {
 		boolean success = response != null && response.isValid();
 		SharedPreferences.Editor editor = Application.getSharedPreferences().edit();
 		try {
-			account = (Account) response;
+			// an error reply is a plain Response, not an Account
+			if (success) account = (Account) response;
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 			response = new Account();
@@ -1056,6 +1060,8 @@ public class ZensaTroClient {
 				}
 			} else {
 				Log.w(TAG, "Error " + statusCode + " while retrieving response from " + httpGet.getURI());
+				// releases the connection, which the shared client needs for its next request
+				httpGet.abort();
 				// a non-200 status yields null instead of an empty instance
 				return out;
 			}
@@ -1202,6 +1208,10 @@ public class ZensaTroClient {
 
 		try {
 			Photo[] photos =  (Photo[]) get(endpoint, Photo[].class);
+			// an error reply gives null
+			if (photos == null) {
+				photos = new Photo[0];
+			}
 
 			bmpArr = new Bitmap[photos.length];
 
@@ -1227,6 +1237,10 @@ public class ZensaTroClient {
 			out = (Photo[]) get(endpoint, Photo[].class);
 		} catch (ClassCastException e) {
 			e.printStackTrace();
+		}
+		// an error reply gives null
+		if (out == null) {
+			out = new Photo[0];
 		}
 		return out;
 	}
@@ -1382,6 +1396,10 @@ public class ZensaTroClient {
 		String endpoint = GET_MENU_NAMES.replace(ID, businessId) + getAccessToken();
 		try {
 			CustomMenuTab[] array = (CustomMenuTab[]) get(endpoint, CustomMenuTab[].class);
+			// an error reply gives null: the default labels stay
+			if (array == null) {
+				array = new CustomMenuTab[0];
+			}
 			String buffer;
 			for(CustomMenuTab tab: array){
 				buffer = tab.identifier;
@@ -1458,9 +1476,13 @@ public class ZensaTroClient {
 					if ((status < 200) || (status > 299)) {
 						Log.w(TAG, httpResponse.getStatusLine() + " returned for " + endpoint);
 					}
-					if ((status >= 200) && (status < 299)) {
+					if ((status >= 200) && (status <= 299)) {
 						JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
 						response = (Response) gson.fromJson(jsonReader, responseDataType);
+						if (null == response) {
+							// an empty body gives an empty instance of the type
+							response = (Response) gson.fromJson("{}", responseDataType);
+						}
 						response.statusCode = status;
 					} else {
 						final char[] buffer = new char[1024];
@@ -1549,7 +1571,7 @@ public class ZensaTroClient {
 					if ((status < 200) || (status > 299)) {
 						Log.w(TAG, httpResponse.getStatusLine() + " returned for " + endpoint);
 					}
-					if ((status >= 200) && (status < 299)) {
+					if ((status >= 200) && (status <= 299)) {
 						JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
 						response = (Response) gson.fromJson(jsonReader, responseDataType);
 						if (null == response) {
@@ -1813,9 +1835,13 @@ public class ZensaTroClient {
 					if ((status < 200) || (status > 299)) {
 						Log.w(TAG, httpResponse.getStatusLine() + " returned for " + endpoint);
 					}
-					if ((status >= 200) && (status < 299)) {
+					if ((status >= 200) && (status <= 299)) {
 						JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
 						response = (Response) gson.fromJson(jsonReader, responseDataType);
+						if (null == response) {
+							// an empty body gives an empty instance of the type
+							response = (Response) gson.fromJson("{}", responseDataType);
+						}
 						response.statusCode = status;
 					} else {
 						final char[] buffer = new char[1024];

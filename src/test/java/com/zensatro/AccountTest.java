@@ -75,6 +75,14 @@ public class AccountTest extends ServerTest {
     }
 
     @Test
+    public void signingUpWithAnExistingAccountSignsIn() {
+        CreateAccountActivity create = signUp(ALICE, "password", "password");
+        waitFor(create::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        assertEquals(ALICE, ZensaTroClient.getAuthentication().getUser().getEmail());
+    }
+
+    @Test
     public void completingTheAccountSavesItAndOpensTheTabs() {
         assertTrue(ZensaTroClient.getClient().createAccount("new@example.com", "secret1", "secret1").isValid());
         Intent intent = new Intent().putExtra(Account.NEED_TO_COMPLETE_ACCOUNT, true);

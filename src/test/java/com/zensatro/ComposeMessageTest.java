@@ -148,6 +148,18 @@ public class ComposeMessageTest extends ServerTest {
     }
 
     @Test
+    public void anEmptyReplyToASendStillShowsItSent() {
+        StubServers.reply("POST", "/api/v2/messages.json", 201, "");
+        signIn(ALICE);
+        EditMessageActivity composer = Robolectric.buildActivity(EditMessageActivity.class).setup().get();
+        composer.subjectField.setText("Parking");
+        composer.contentField.setText("Parked behind the studio.");
+        composer.findViewById(R.id.send_message_button).performClick();
+        waitFor(composer::isFinishing);
+        assertEquals(composer.getString(R.string.message_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void checksSubjectBodyAndTheVendorsRecipient() throws IOException {
         signIn(VENDOR);
         EditMessageActivity composer = Robolectric.buildActivity(EditMessageActivity.class).setup().get();

@@ -33,6 +33,13 @@ public class LaunchTest extends ServerTest {
     }
 
     @Test
+    public void failingTabLabelsKeepTheDefaultsAndTheTabsOpen() {
+        StubServers.state("{\"dictionary\": null}");
+        assertEquals(TabActivity.class.getName(), launch().getComponent().getClassName());
+        assertEquals("Gallery", ZensaTroClient.TAB_LABELS.get("photo_gallery"));
+    }
+
+    @Test
     public void disabledApplicationShowsItsMessage() {
         StubServers.application("{\"disabled\": true}");
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();

@@ -69,6 +69,16 @@ public class LoginTest extends ServerTest {
     }
 
     @Test
+    public void anEmptyReplyIsRefusedWithoutACrash() {
+        StubServers.reply("POST", "/api/v2/authenticate.json", 200, "");
+        LoginLaunchActivity login = loginScreen();
+        submit(login, ALICE, "password");
+        waitFor(login.submitButton::isEnabled);
+        assertFalse(login.isFinishing());
+        assertFalse(ZensaTroClient.isAuthenticated());
+    }
+
+    @Test
     public void forgotPasswordOpensTheServersPage() {
         LoginLaunchActivity login = loginScreen();
         login.findViewById(R.id.btnForgotPassword).performClick();

@@ -89,6 +89,7 @@ public class MenuTest extends ServerTest {
         select(home, "Log out");
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(ZensaTroClient.isAuthenticated());
+        assertFalse(ZensaTroClient.getAuthentication().isValid());
         assertTrue(home.isFinishing());
     }
 

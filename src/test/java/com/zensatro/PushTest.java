@@ -33,6 +33,7 @@ public class PushTest extends ServerTest {
         assertEquals(GCMRegistrar.getRegistrationId(app), registrations().get("11").getAsString());
         waitFor(() -> app.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE)
                 .getBoolean("onServer", false));
+        signIn(ALICE);
     }
 
     @Test

@@ -104,7 +104,7 @@ public class RequestAppointmentTest extends ServerTest {
 
         JsonObject sent = serverRequests().get(0).getAsJsonObject();
         assertEquals("specific", sent.get("type").getAsString());
-        assertTrue(sent.get("date").getAsString().startsWith(day.toString()));
+        assertEquals(day + "T00:00:00Z", sent.get("date").getAsString());
         assertEquals(request.getString(R.string.select_date), request.dateButton.getText().toString());
     }
 

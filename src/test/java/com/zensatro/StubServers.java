@@ -80,6 +80,11 @@ public final class StubServers {
         call("POST", "state", json);
     }
 
+    /** The business server answers the next such request with that status and body. */
+    public static void reply(String method, String path, int status, String body) {
+        call("POST", "reply?method=" + method + "&path=" + path + "&status=" + status, body);
+    }
+
     private static boolean answers() {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", 8443), 500);

@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zensatro.rss.RSSActivity;
 
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 public class TabsTest extends ServerTest {
 
@@ -121,5 +125,25 @@ public class TabsTest extends ServerTest {
         assertEquals(View.GONE, home.videoView.getVisibility());
         assertEquals(3, home.blogListView.getAdapter().getCount());
         assertEquals(View.GONE, home.editButton.getVisibility());
+    }
+
+    @Test
+    public void openSignFollowsTheBusinessZoneOnADeviceInAnotherZone() {
+        JsonObject business = JsonParser.parseString(StubServers.state()).getAsJsonObject()
+                .getAsJsonObject("application").getAsJsonObject("business");
+        for (JsonElement day : business.getAsJsonArray("hours")) {
+            day.getAsJsonObject().addProperty("open", true);
+            day.getAsJsonObject().addProperty("open_time", "2000-01-01T00:00:00Z");
+            day.getAsJsonObject().addProperty("close_time", "2000-01-01T23:59:59Z");
+        }
+        StubServers.application("{\"business\": " + business + "}");
+        startTabs(); // the app first runs in the business's zone (UTC)
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+12:00"));
+        try {
+            HomepageActivity home = (HomepageActivity) currentTab(startTabs());
+            assertEquals(R.drawable.sign_open, shadowOf(home.signView.getDrawable()).getCreatedFromResId());
+        } finally {
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        }
     }
 }

@@ -48,9 +48,9 @@ public class Appointment extends com.zensatro.data.Response {
     static final String dateTimeFormatString = "EEEE, MMM d h:mm a";
     static final String dateFormatString = "EEEE, MMMM d";
     /**
-     * kk counts hours 1-24, so forRails writes midnight as hour 24.
+     * HH counts hours 0-23, so forRails writes midnight as hour 00 of its own date.
      */
-    public static final String railsFormatString = "yyyy-MM-dd'T'kk:mm:ss";
+    public static final String railsFormatString = "yyyy-MM-dd'T'HH:mm:ss";
     static final String timeFormatString = "h:mm a";
 
     /**

@@ -420,28 +420,30 @@ public class Business
 			Date closeHours = weekday.getCloseDate();
 			// Compares time of day only, so a window past midnight (open 22:00, close 02:00) never
 			// counts as open.
-			long currentTime = getTimeInMilliseconds_ish(today.getTime());
-			long openTime = getTimeInMilliseconds_ish(openHours);
-			long closeTime = getTimeInMilliseconds_ish(closeHours);
+			long currentTime = getTimeInMilliseconds_ish(today.getTime(), today.getTimeZone());
+			long openTime = getTimeInMilliseconds_ish(openHours, today.getTimeZone());
+			long closeTime = getTimeInMilliseconds_ish(closeHours, today.getTimeZone());
 			open = (openTime <= currentTime && currentTime <= closeTime);
 		}
 		return open;
 	}
 	
 	/**
-	 * Time of day in milliseconds. Does not take into account that different days
+	 * Time of day in milliseconds in the given zone. Does not take into account that different days
 	 * have different numbers of milliseconds because of daylight savings.
 	 */
-	private static long getTimeInMilliseconds_ish(Date d)
+	private static long getTimeInMilliseconds_ish(Date d, TimeZone zone)
 	{
 		// A missing time counts as midnight.
 		if (d == null)
 		{
 			return 0;
 		}
+		Calendar c = Calendar.getInstance(zone);
+		c.setTime(d);
 		// Example: 09:30:15 gives 15000 + 1800000 + 32400000 = 34215000. The largest value, about
 		// 86.4 million, fits in int.
-		return d.getSeconds() * 1000 +  d.getMinutes() * 60 * 1000 + d.getHours() * 60 * 60 * 1000;
+		return c.get(Calendar.SECOND) * 1000 +  c.get(Calendar.MINUTE) * 60 * 1000 + c.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000;
 	}
 	
 	

@@ -105,7 +105,7 @@ public class Message extends Response {
         buffer.append("location : ").append(location).append('\n');
         buffer.append("photo : ").append(photo).append('\n');
         if (photos != null) {
-            for (String photo : photos) {
+            for (String photo : getPhotos()) {
                 buffer.append("photo : ").append(photo).append('\n');
             }
         }
@@ -174,6 +174,10 @@ public class Message extends Response {
         if (photos == null) {
             photos = new String[32];
             numPhotos = 0;
+        } else if (numPhotos == 0) {
+            // photos came with the reply: keep them and add after them
+            numPhotos = photos.length;
+            photos = Arrays.copyOf(photos, numPhotos + 32);
         }
         photos[numPhotos++] = photo;
     }
@@ -197,6 +201,10 @@ public class Message extends Response {
         if (videos == null) {
             videos = new Video[32];
             numVideos = 0;
+        } else if (numVideos == 0) {
+            // videos came with the reply: keep them and add after them
+            numVideos = videos.length;
+            videos = Arrays.copyOf(videos, numVideos + 32);
         }
         Video vid = new Video(video);
         videos[numVideos++] = vid;

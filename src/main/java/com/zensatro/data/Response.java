@@ -9,7 +9,7 @@ public class Response {
      * statusCode starts at 0, so isValid is false until a code is set.
      */
     public boolean isValid() {
-        return (statusCode >= 200 && statusCode < 299);
+        return (statusCode >= 200 && statusCode <= 299);
     }
 
     @SuppressWarnings("unused")
