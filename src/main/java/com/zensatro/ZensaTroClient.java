@@ -1174,6 +1174,10 @@ public class ZensaTroClient {
 		} catch (ClassCastException e) {
 			e.printStackTrace();
 		}
+		// an error reply gives null
+		if (out == null) {
+			out = new Account[0];
+		}
 		return out;
 	}
 
@@ -1319,6 +1323,10 @@ public class ZensaTroClient {
 			out = (InfoPage[]) get(endpoint, InfoPage[].class);
 		} catch (ClassCastException cce) {
 			cce.printStackTrace();
+		}
+		// an error reply gives null
+		if (out == null) {
+			out = new InfoPage[0];
 		}
 		return out;
 	}

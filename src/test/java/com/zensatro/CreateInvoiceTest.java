@@ -44,6 +44,14 @@ public class CreateInvoiceTest extends ServerTest {
     }
 
     @Test
+    public void aFailedCustomerListLeavesOnlyAllCustomers() {
+        signIn(VENDOR);
+        StubServers.state("{\"users\": null}");
+        ListView accounts = Robolectric.buildActivity(SelectAccountActivity.class).setup().get().getListView();
+        waitFor(() -> accounts.getAdapter().getCount() == 1);
+    }
+
+    @Test
     public void vendorPostsAnInvoiceForAPickedCustomer() {
         CreateInvoiceActivity create = openNewInvoice();
 

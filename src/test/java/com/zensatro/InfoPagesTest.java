@@ -58,6 +58,13 @@ public class InfoPagesTest extends ServerTest {
         assertFalse(pages.isFinishing());
     }
 
+    @Test
+    public void aFailedPageListShowsAnEmptyList() {
+        StubServers.state("{\"info_pages\": null}");
+        ListView list = (ListView) openInfoPages().findViewById(R.id.info_pages_list);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
     private static InfoPagesActivity openInfoPages() {
         InfoPagesActivity pages = (InfoPagesActivity) openTab("info_pages");
         waitFor(() -> pages.findViewById(R.id.info_pages_list).getVisibility() == View.VISIBLE);
