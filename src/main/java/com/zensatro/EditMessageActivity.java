@@ -110,6 +110,10 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 				if (imgUri.getScheme().equals("content")) {
 					imgUri = this.convertUri(imgUri);
 				}
+				if (imgUri == null) {
+					Toast.makeText(EditMessageActivity.this, R.string.sorry_an_error_occurred, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				String path1 = imgUri.getPath();
 				// A picked item whose file path contains "video" is handed to the video branch
 				// with the same result data. The return stops an image thumbnail from being added
@@ -136,6 +140,12 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 				button.postDelayed(new Runnable() {
 					public void run() {
 						final Bitmap thumbnail = createThumbnailFromUri(imageUri, 640);
+						// An image that cannot be read is not attached, and its placeholder goes.
+						if (thumbnail == null) {
+							thumbHolder.removeView(button);
+							Toast.makeText(EditMessageActivity.this, R.string.sorry_an_error_occurred, Toast.LENGTH_SHORT).show();
+							return;
+						}
 						File scaledImageFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
 
 						try {
@@ -188,9 +198,9 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 		}
 
 		if (PICK_VIDEO_ACTIVITY == requestCode && Activity.RESULT_OK == resultCode) {
-			Uri imgUri = data.getData();
+			Uri imgUri = data == null ? null : data.getData();
 
-			if (imgUri.getScheme().equals("content")) {
+			if (imgUri != null && imgUri.getScheme().equals("content")) {
 				imgUri = this.convertUri(imgUri);
 			}
 
@@ -406,8 +416,8 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 	}
 
 	/**
-	 * Resolves a content Uri to a file Uri through its DATA column, reading the first row. The
-	 * cursor is managed by the activity.
+	 * Resolves a content Uri to a file Uri through its DATA column, reading the first row, or
+	 * returns null when the item has no file path. The cursor is managed by the activity.
 	 */
 	public Uri convertUri(Uri imgUri) {
 		String[] filePath = { MediaStore.Images.Media.DATA }; // we want The
@@ -421,6 +431,9 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 		c.moveToFirst();
 
 		String path = c.getString(columnIndex);
+		if (path == null) {
+			return null;
+		}
 
 		File f = new File(path);
 		return Uri.fromFile(f);
@@ -509,13 +522,12 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 			final int height = opts.outHeight;
 			int inSampleSize;
 			if (width > height) {
-				// Integer division happens before Math.ceil, so the sample size is rounded down.
-				// For example, 3264x2448 with maxSideLength 640 gives 3264/640 = 5. BitmapFactory
-				// then uses a power of two, 4, which decodes to 816x612. Images under 640 give 0,
-				// which decodes at full size.
-				inSampleSize = (int) Math.ceil(width / maxSideLength);
+				// The sample size is rounded up. For example, 3264x2448 with maxSideLength 640 gives
+				// 6. BitmapFactory then uses a power of two, 4, which decodes to 816x612. Images
+				// under 640 give 1, which decodes at full size.
+				inSampleSize = (int) Math.ceil((double) width / maxSideLength);
 			} else {
-				inSampleSize = (int) Math.ceil(height / maxSideLength);
+				inSampleSize = (int) Math.ceil((double) height / maxSideLength);
 			}
 
 			BitmapFactory.Options scopts = new BitmapFactory.Options();

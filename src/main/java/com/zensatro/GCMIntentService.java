@@ -101,9 +101,9 @@ public class GCMIntentService extends GCMBaseIntentService
         	}
         }
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // With request code 0 and no update flag, an existing matching PendingIntent is reused
-        // with its earlier extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,notificationIntent, 0);
+        // The one PendingIntent with request code 0 takes this push's extras, as the
+        // notification it belongs to replaces the previous one.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new Notification(icon, tickerText, when);
 

@@ -209,32 +209,32 @@ public class MessagesActivity extends AbstractLoginActivity implements AdapterVi
 				e.printStackTrace();
 			}
 
-			// prevent ANR issue - use a prepare thread
+			// prevent ANR issue - prepare asynchronously
 			messageDetailView.setEnabled( false );
-			// prepare() blocks while the stream buffers, so it runs off the UI thread. The detail
-			// view stays disabled until it returns and is re-enabled through post() on the UI
-			// thread. If prepare throws, the view stays disabled.
-			new Thread(
-					new Runnable(){
-						public void run(){
-							try {
-								mediaPlayer.prepare();
-		
-								// the view should only be enabled after we are ready
-								messageDetailView.post( new Runnable(){
-									public void run() {
-										messageDetailView.setEnabled( true );
-									}
-								});
-		
-							} catch (IllegalStateException e) {
-								e.printStackTrace();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
-					}
-			).start();
+			messageDetailView.setPlayingEnabled( false );
+			// prepare() would block while the stream buffers, so prepareAsync() returns at once and
+			// the player is only used on the UI thread: a reset() for the next message cancels a
+			// prepare still running. onPrepared enables the view and its play button again; if
+			// preparing fails, they stay disabled.
+			mediaPlayer.setOnPreparedListener( new MediaPlayer.OnPreparedListener(){
+				public void onPrepared( MediaPlayer mp ){
+					// the view should only be enabled after we are ready
+					messageDetailView.setEnabled( true );
+					messageDetailView.setPlayingEnabled( true );
+				}
+			});
+			// Errors are handled here, so a failed prepare does not reach the completion listener
+			// below, which would start the player.
+			mediaPlayer.setOnErrorListener( new MediaPlayer.OnErrorListener(){
+				public boolean onError( MediaPlayer mp, int what, int extra ){
+					return true;
+				}
+			});
+			try {
+				mediaPlayer.prepareAsync();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 	
 			// At completion, playing is still true, so audioClick takes its stop branch: it
 			// pauses, rewinds and resets the play button.
@@ -287,6 +287,15 @@ public class MessagesActivity extends AbstractLoginActivity implements AdapterVi
 		}
 		else {
 			finish();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The player holds native resources and the stream until it is released.
+		if ( mediaPlayer != null ){
+			mediaPlayer.release();
 		}
 	}
 

@@ -44,6 +44,10 @@ public class RecordAudioActivity extends Activity {
 	@Override
 	public void finish() {
 		if (recorder != null) {
+			// A recording still running is stopped first, so the returned file is complete.
+			if (recording) {
+				recorder.stop();
+			}
 			recorder.release();
 		}
 		if (mediaPlayer != null) {
@@ -111,7 +115,9 @@ public class RecordAudioActivity extends Activity {
 				playButton.setText(R.string.stop);
 				playing = true;
 			} catch (Exception e) {
-				mediaPlayer.stop();
+				// The player that failed is dropped, so the next tap builds a new one.
+				mediaPlayer.release();
+				mediaPlayer = null;
 				e.printStackTrace();
 				Toast.makeText(this, R.string.unable_to_play, Toast.LENGTH_SHORT).show();
 			}
@@ -134,8 +140,8 @@ public class RecordAudioActivity extends Activity {
 			playButton.setEnabled(true);
 			doneButton.setEnabled(true);
 			recorder.stop();
-			// The recorder goes back to idle here and is only released in finish().
-			recorder.reset();
+			// Each recording gets its own recorder, so this one is released here.
+			recorder.release();
 		} else {
 			try {
 				recorder = new MediaRecorder();
@@ -154,6 +160,7 @@ public class RecordAudioActivity extends Activity {
 				if (mediaPlayer != null) {
 					mediaPlayer.release();
 					mediaPlayer = null;
+					playing = false;
 				}
 				
 				try {

@@ -152,5 +152,6 @@ public class TelestratorView extends View {
 		synchronized (this) {
 			paths.clear();
 		}
+		invalidate();
 	}
 }

@@ -32,7 +32,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -134,6 +136,8 @@ public class ComposeMessageTest extends ServerTest {
                 .get("video_path").getAsString()).getAsString());
         assertEquals(uploaded(voice), files.get(sent.get("audio_message").getAsString()).getAsString());
 
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ZensaTroClient.getResourceUrl(
+                sent.get("audio_message").getAsString())), new ShadowMediaPlayer.MediaInfo(2000, 0));
         signIn(VENDOR);
         tabs = startTabs();
         tabs.getTabHost().setCurrentTabByTag(TabActivity.MESSAGES);
@@ -191,6 +195,28 @@ public class ComposeMessageTest extends ServerTest {
         JsonObject sent = all.get(all.size() - 1).getAsJsonObject();
         assertEquals(12, sent.get("to_customer_id").getAsInt());
         assertEquals(1, sent.getAsJsonArray("photos").size());
+    }
+
+    @Test
+    public void attachmentsThatCannotBeReadAreRefused() throws IOException {
+        MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        EditMessageActivity composer = Robolectric.buildActivity(EditMessageActivity.class).setup().get();
+        // a picture the device cannot decode, then one its provider keeps without a file
+        File notes = new File(composer.getExternalFilesDir(Environment.DIRECTORY_DCIM), "notes.jpg");
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        for (Uri picked : new Uri[] {media.add("images", notes), media.add("images", null)}) {
+            choosePhoto(composer, DialogInterface.BUTTON_POSITIVE);
+            shadowOf(composer).receiveResult(nextForResult(composer, Intent.ACTION_PICK), Activity.RESULT_OK,
+                    new Intent().setData(picked));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(composer.getString(R.string.sorry_an_error_occurred), ShadowToast.getTextOfLatestToast());
+        }
+        // the camera came back without the video
+        composer.findViewById(R.id.attach_video_button).performClick();
+        shadowOf(composer).receiveResult(nextForResult(composer, MediaStore.ACTION_VIDEO_CAPTURE), Activity.RESULT_OK,
+                new Intent());
+        assertEquals(composer.getString(R.string.unable_to_attach_video), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, composer.thumbHolder.getChildCount());
     }
 
     private static void choosePhoto(EditMessageActivity composer, int button) {
@@ -254,7 +280,7 @@ public class ComposeMessageTest extends ServerTest {
             MatrixCursor cursor = new MatrixCursor(projection);
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
-                row[i] = MediaStore.MediaColumns.DATA.equals(projection[i]) ? file.getPath() : 0;
+                row[i] = MediaStore.MediaColumns.DATA.equals(projection[i]) ? (file == null ? null : file.getPath()) : 0;
             }
             cursor.addRow(row);
             return cursor;

@@ -1,6 +1,7 @@
 package com.zensatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -36,15 +37,14 @@ public class MessagesTest extends ServerTest {
         assertEquals("1", badge.getText().toString());
         assertEquals("Your new look", rowSubject(messages, 0));
         assertEquals("Holiday hours", rowSubject(messages, 1));
-        String voice = ZensaTroClient.getResourceUrl("uploads/messages/402/2-voice.m4a");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 0));
 
         open(messages, 0);
+        MessageView detail = messages.messageDetailView;
+        assertFalse(detail.playButton.isEnabled()); // until the audio is prepared
         assertTrue(serverMessage(402).get("read").getAsBoolean());
         assertEquals(View.GONE, badge.getVisibility());
         ImageView envelope = messages.messageListView.getChildAt(0).findViewById(R.id.imgRead);
         assertEquals(R.drawable.envelop_open, shadowOf(envelope.getDrawable()).getCreatedFromResId());
-        MessageView detail = messages.messageDetailView;
         assertEquals("Your new look", detail.subject.getText().toString());
         assertEquals("Main Street Studio", detail.sender.getText().toString());
 
@@ -57,7 +57,7 @@ public class MessagesTest extends ServerTest {
         assertEquals("video/*", video.getType());
 
         assertEquals(View.VISIBLE, detail.playButton.getVisibility());
-        waitFor(detail::isEnabled);
+        waitFor(detail.playButton::isEnabled);
         detail.playButton.performClick();
         assertTrue(messages.mediaPlayer.isPlaying());
         assertEquals(R.drawable.stop_button_icon, shadowOf(detail.playButton.getDrawable()).getCreatedFromResId());
@@ -75,6 +75,9 @@ public class MessagesTest extends ServerTest {
         detail.photoView.performClick();
         assertEquals(View.VISIBLE, detail.imageOverlay.getVisibility());
         assertTrue(loaded(detail.imageZoom));
+
+        ((TabActivity) messages.getParent()).getLocalActivityManager().dispatchDestroy(true);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(messages.mediaPlayer).getState());
     }
 
     @Test
@@ -192,6 +195,8 @@ public class MessagesTest extends ServerTest {
     }
 
     private static MessagesActivity openMessages() {
+        String voice = ZensaTroClient.getResourceUrl("uploads/messages/402/2-voice.m4a");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 0));
         MessagesActivity messages = (MessagesActivity) openTab(TabActivity.MESSAGES);
         waitFor(() -> messages.messageListView.getAdapter().getCount() > 0);
         return messages;

@@ -66,6 +66,14 @@ public class PushTest extends ServerTest {
         assertEquals(TabActivity.HOME, launch(opens).getTabHost().getCurrentTabTag());
     }
 
+    @Test
+    public void aLaterPushOpensItsOwnItem() {
+        signIn(ALICE);
+        push("MessageID", "401", "New message: Running late");
+        Intent opens = shadowOf(push("AppointmentID", "501", "Appointment changed").contentIntent).getSavedIntent();
+        assertEquals(501, opens.getIntExtra("AppointmentID", 0));
+    }
+
     /** Broadcasts a push as the push service delivers it and returns the notification posted. */
     private static Notification push(String key, String id, String message) {
         Context app = RuntimeEnvironment.getApplication();
@@ -73,7 +81,8 @@ public class PushTest extends ServerTest {
                 .putExtra("message", message).putExtra(key, id));
         deliver(startedService(RECEIVE));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty()
+                && message.equals(shadowOf(manager).getAllNotifications().get(0).tickerText.toString()));
         List<Notification> notifications = shadowOf(manager).getAllNotifications();
         assertEquals(1, notifications.size());
         return notifications.get(0);

@@ -57,6 +57,19 @@ public class RecordAudioTest {
     }
 
     @Test
+    public void aRecordingMadeDuringPlaybackPlaysNext() {
+        RecordAudioActivity screen = Robolectric.buildActivity(RecordAudioActivity.class).setup().get();
+        for (int take = 0; take < 2; take++) {
+            screen.recordButton.performClick();
+            String path = shadowOf(screen.recorder).getOutputPath();
+            screen.recordButton.performClick();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1500, 0));
+            screen.playButton.performClick();
+            assertTrue(screen.mediaPlayer.isPlaying());
+        }
+    }
+
+    @Test
     public void anUnplayableRecordingSaysSoAndCancelReturnsNone() {
         RecordAudioActivity screen = Robolectric.buildActivity(RecordAudioActivity.class).setup().get();
         screen.recordButton.performClick();
@@ -65,6 +78,11 @@ public class RecordAudioTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("no audio in " + path));
         screen.playButton.performClick();
         assertEquals(screen.getString(R.string.unable_to_play), ShadowToast.getTextOfLatestToast());
+        // playable on the next try
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1500, 0));
+        screen.playButton.performClick();
+        assertTrue(screen.mediaPlayer.isPlaying());
 
         screen.findViewById(R.id.cancelButton).performClick();
         assertTrue(screen.isFinishing());
