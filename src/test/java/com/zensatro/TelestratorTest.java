@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -57,7 +56,6 @@ public class TelestratorTest {
     public void clearWipesTheDrawingAndCancelReturnsNothing() throws IOException {
         TelestratorActivity screen = open();
         draw(screen);
-        shadowOf(Looper.getMainLooper()).idle(); // the screen shows the strokes
         screen.findViewById(R.id.clear_drawing_button).performClick();
         screen.findViewById(R.id.save_drawing_button).performClick();
         Bitmap picture = BitmapFactory.decodeFile(shadowOf(screen).getResultIntent().getData().getPath());
