@@ -148,8 +148,9 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 						}
 						File scaledImageFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
 
+						FileOutputStream scaledOut = null;
 						try {
-							FileOutputStream scaledOut = new FileOutputStream(scaledImageFile);
+							scaledOut = new FileOutputStream(scaledImageFile);
 							thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, scaledOut);
 
 							// We lose exif info, so we just regenerate it:
@@ -164,6 +165,11 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 							Log.e(TAG, "The file for the scaled bitmap can't be found", fnfx);
 						} catch (IOException ex) {
 							Log.e(TAG, "Failed to write the scaled bitmap to a file", ex);
+						} finally {
+							try {
+								scaledOut.close();
+							} catch (Exception ex) {
+							}
 						}
 
 						if (thumbnail != null) {
@@ -297,6 +303,15 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 	public void onResume() {
 		super.onResume();
 		FlurryAgent.logEvent("Message Compose");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A location request still waiting for its fix ends with the screen.
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 	}
 
 	@Override
@@ -556,8 +571,11 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 		if (imgURI.getScheme().equals("content")) {
 			String[] projection = new String[] { MediaStore.Images.ImageColumns.ORIENTATION };
 			Cursor c = getContentResolver().query(imgURI, projection, null, null, null);
-			if (c.moveToFirst()) {
+			if (c != null && c.moveToFirst()) {
 				angle = c.getInt(0);
+			}
+			if (c != null) {
+				c.close();
 			}
 			return degreesToExifOrientation(angle);
 		} else if (imgURI.getScheme().equals("file")) {

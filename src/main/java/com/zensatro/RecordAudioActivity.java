@@ -177,6 +177,9 @@ public class RecordAudioActivity extends Activity {
 			} catch (Exception e) {
 				// Without a file, done returns no path.
 				audioFile = null;
+				if (recorder != null) {
+					recorder.release();
+				}
 				e.printStackTrace();
 				Toast.makeText(this, R.string.unable_to_record, Toast.LENGTH_SHORT).show();
 			}
