@@ -110,6 +110,10 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 				if (imgUri.getScheme().equals("content")) {
 					imgUri = this.convertUri(imgUri);
 				}
+				if (imgUri == null) {
+					Toast.makeText(EditMessageActivity.this, R.string.sorry_an_error_occurred, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				String path1 = imgUri.getPath();
 				// A picked item whose file path contains "video" is handed to the video branch
 				// with the same result data. The return stops an image thumbnail from being added
@@ -136,10 +140,17 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 				button.postDelayed(new Runnable() {
 					public void run() {
 						final Bitmap thumbnail = createThumbnailFromUri(imageUri, 640);
+						// An image that cannot be read is not attached, and its placeholder goes.
+						if (thumbnail == null) {
+							thumbHolder.removeView(button);
+							Toast.makeText(EditMessageActivity.this, R.string.sorry_an_error_occurred, Toast.LENGTH_SHORT).show();
+							return;
+						}
 						File scaledImageFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
 
+						FileOutputStream scaledOut = null;
 						try {
-							FileOutputStream scaledOut = new FileOutputStream(scaledImageFile);
+							scaledOut = new FileOutputStream(scaledImageFile);
 							thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, scaledOut);
 
 							// We lose exif info, so we just regenerate it:
@@ -154,6 +165,11 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 							Log.e(TAG, "The file for the scaled bitmap can't be found", fnfx);
 						} catch (IOException ex) {
 							Log.e(TAG, "Failed to write the scaled bitmap to a file", ex);
+						} finally {
+							try {
+								scaledOut.close();
+							} catch (Exception ex) {
+							}
 						}
 
 						if (thumbnail != null) {
@@ -188,9 +204,9 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 		}
 
 		if (PICK_VIDEO_ACTIVITY == requestCode && Activity.RESULT_OK == resultCode) {
-			Uri imgUri = data.getData();
+			Uri imgUri = data == null ? null : data.getData();
 
-			if (imgUri.getScheme().equals("content")) {
+			if (imgUri != null && imgUri.getScheme().equals("content")) {
 				imgUri = this.convertUri(imgUri);
 			}
 
@@ -287,6 +303,15 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 	public void onResume() {
 		super.onResume();
 		FlurryAgent.logEvent("Message Compose");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A location request still waiting for its fix ends with the screen.
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 	}
 
 	@Override
@@ -406,8 +431,8 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 	}
 
 	/**
-	 * Resolves a content Uri to a file Uri through its DATA column, reading the first row. The
-	 * cursor is managed by the activity.
+	 * Resolves a content Uri to a file Uri through its DATA column, reading the first row, or
+	 * returns null when the item has no file path. The cursor is managed by the activity.
 	 */
 	public Uri convertUri(Uri imgUri) {
 		String[] filePath = { MediaStore.Images.Media.DATA }; // we want The
@@ -421,6 +446,9 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 		c.moveToFirst();
 
 		String path = c.getString(columnIndex);
+		if (path == null) {
+			return null;
+		}
 
 		File f = new File(path);
 		return Uri.fromFile(f);
@@ -509,13 +537,12 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 			final int height = opts.outHeight;
 			int inSampleSize;
 			if (width > height) {
-				// Integer division happens before Math.ceil, so the sample size is rounded down.
-				// For example, 3264x2448 with maxSideLength 640 gives 3264/640 = 5. BitmapFactory
-				// then uses a power of two, 4, which decodes to 816x612. Images under 640 give 0,
-				// which decodes at full size.
-				inSampleSize = (int) Math.ceil(width / maxSideLength);
+				// The sample size is rounded up. For example, 3264x2448 with maxSideLength 640 gives
+				// 6. BitmapFactory then uses a power of two, 4, which decodes to 816x612. Images
+				// under 640 give 1, which decodes at full size.
+				inSampleSize = (int) Math.ceil((double) width / maxSideLength);
 			} else {
-				inSampleSize = (int) Math.ceil(height / maxSideLength);
+				inSampleSize = (int) Math.ceil((double) height / maxSideLength);
 			}
 
 			BitmapFactory.Options scopts = new BitmapFactory.Options();
@@ -544,8 +571,11 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 		if (imgURI.getScheme().equals("content")) {
 			String[] projection = new String[] { MediaStore.Images.ImageColumns.ORIENTATION };
 			Cursor c = getContentResolver().query(imgURI, projection, null, null, null);
-			if (c.moveToFirst()) {
+			if (c != null && c.moveToFirst()) {
 				angle = c.getInt(0);
+			}
+			if (c != null) {
+				c.close();
 			}
 			return degreesToExifOrientation(angle);
 		} else if (imgURI.getScheme().equals("file")) {
