@@ -770,8 +770,11 @@ public final class BusinessServer {
                 String link = r.site + "/businesses/" + i(biz(), "id") + "/blog/" + i(post, "id");
                 rss.append("<item><title>").append(esc(s(post, "title"))).append("</title><link>").append(link)
                         .append("</link><guid>").append(link).append("</guid><description>").append(esc(s(post, "content")))
-                        .append("</description><category>").append(esc(s(post, "category"))).append("</category><pubDate>")
-                        .append(RFC822.format(time(s(post, "published_at")).atOffset(ZoneOffset.UTC))).append("</pubDate></item>\n");
+                        .append("</description><category>").append(esc(s(post, "category"))).append("</category>");
+                if (time(s(post, "published_at")) != null) {
+                    rss.append("<pubDate>").append(RFC822.format(time(s(post, "published_at")).atOffset(ZoneOffset.UTC))).append("</pubDate>");
+                }
+                rss.append("</item>\n");
             }
             return new Reply(200, "application/rss+xml; charset=utf-8", rss.append("</channel></rss>\n").toString().getBytes(StandardCharsets.UTF_8));
         }

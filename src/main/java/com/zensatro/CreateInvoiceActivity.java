@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -393,7 +395,7 @@ public class CreateInvoiceActivity extends Activity
                 convertView = inflater.inflate(R.layout.invoice_service_list_item, null);
                 
                 // Now create the viewholder
-                holder = new ServiceViewHolder();
+                final ServiceViewHolder rowHolder = holder = new ServiceViewHolder();
                 holder.checkbox = (CheckBox)convertView.findViewById(R.id.invoiceServiceListItem_checkbox);
                 holder.checkbox.setTag(new Integer(position));
                 holder.text = (TextView)convertView.findViewById(R.id.invoiceServiceListItem_text);
@@ -442,6 +444,23 @@ public class CreateInvoiceActivity extends Activity
                             holder.text.setTextColor(Color.GRAY);
                             holder.price.setTextColor(Color.GRAY);
                         }
+                    }
+                });
+                
+                // An edited price is kept in this list's copy of the service, so rebinding, the
+                // summary and the total use it.
+                holder.price.addTextChangedListener(new TextWatcher()
+                {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {}
+                    public void afterTextChanged(Editable price)
+                    {
+                        try
+                        {
+                            serviceList[rowHolder.position].price = Double.parseDouble(price.toString()
+                                    .replace(inflater.getContext().getString(R.string.money_symbol), ""));
+                        }
+                        catch (NumberFormatException notAPrice) {}
                     }
                 });
                 
@@ -495,6 +514,14 @@ public class CreateInvoiceActivity extends Activity
                 // list instead of failing.
                 this.checkedList = new boolean[0];
                 return;
+            }
+            
+            // The list works on copies, so an edited price leaves the business's services as they are.
+            this.serviceList = new Service[serviceData.length];
+            for (int x=0; x<serviceData.length; ++x)
+            {
+                this.serviceList[x] = new Service(serviceData[x].getName(), serviceData[x].getId());
+                this.serviceList[x].price = serviceData[x].price;
             }
             
             // Reset the checked list

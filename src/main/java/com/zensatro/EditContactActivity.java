@@ -29,6 +29,9 @@ public class EditContactActivity extends Activity implements ZensaTroClient.Resp
 
 	View spinner;
 
+	/** Set once the fields hold contact details, so a later resume keeps the user's edits. */
+	private boolean contactShown;
+
 	/**
 	 * Called when the activity is starting.
 	 */
@@ -49,6 +52,8 @@ public class EditContactActivity extends Activity implements ZensaTroClient.Resp
 		phoneField = (TextView)findViewById(R.id.edit_contact_phone_field);
 
 		spinner = findViewById(R.id.spinner);
+		// Fields restored from a saved state are not filled again.
+		contactShown = savedInstanceState != null;
 		
 		// Pre-populate if we have existing contact info
 		if (getIntent().getExtras() != null) {
@@ -80,12 +85,13 @@ public class EditContactActivity extends Activity implements ZensaTroClient.Resp
 		super.onResume();
 
 		Account authentication = ZensaTroClient.getAuthentication();
-		if (authentication != null) {
+		if (authentication != null && !contactShown) {
 			ContactInfo contactInfo = authentication.getContactInfo();
 			if (contactInfo != null) {
 				fillupContactInfo(contactInfo);
 			}
 		}
+		contactShown = true;
 	}
 
 	private void fillupContactInfo(ContactInfo contactInfo) {

@@ -25,27 +25,30 @@ public class InfoPagesListActivity extends Fragment {
   private ListView listView;
 
   /**
-   * Fetches on a background thread. mInfoPages is written there and read by the click listener, so
-   * positions match the latest fetch.
+   * Fetches on a background thread. mInfoPages is written on the UI thread with the list it shows
+   * and read by the click listener, so positions match the displayed list.
    */
   private class GetInfoPagesTask extends AsyncTask<Void, Void, InfoPage[]> {
     @Override
     protected InfoPage[] doInBackground(Void... params) {
       final ZensaTroClient client  = ZensaTroClient.getClient();
-      // Kept so a clicked position can be mapped back to its page content.
-      mInfoPages = client.getInfoPages();
-      return mInfoPages;
+      return client.getInfoPages();
     }
 
     @Override
     protected void onPostExecute(final InfoPage[] result) {
-      // Runs on the UI thread, using the listView captured in onCreateView.
-      displayInfoPagesList(result);
+      // Runs on the UI thread, using the listView captured in onCreateView. A fragment left before
+      // the pages came has no screen to fill.
+      if (getActivity() != null) {
+        displayInfoPagesList(result);
+      }
       super.onPostExecute(result);
     }
   }
 
   private void displayInfoPagesList(InfoPage[] infoPages) {
+    // Kept so a clicked position can be mapped back to its page content.
+    mInfoPages = infoPages;
     listView.setAdapter(new InfoPagesAdapter(getActivity(), infoPages));
 
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -65,7 +65,7 @@ public final class InvoiceInformation extends LinearLayout {
     serviceLabel.setText(invoice.getDescription());
     dateLabel.setText(invoice.getDateOfService());
     // The label gets the currency symbol, a space, then the amount. With "$" and 12.5 it reads "$
-    // 12.5". getAmountDue cannot parse that text and throws NumberFormatException.
+    // 12.5"; getAmountDue reads the amount back without the symbol.
     amountLabel.setText(getContext().getString(R.string.money_symbol) + " " + invoice.getAmount());
   }
 
@@ -121,7 +121,8 @@ public final class InvoiceInformation extends LinearLayout {
 
   public float getAmountDue() {
     float amount;
-    final String amountString = amountLabel.getText().toString();
+    final String amountString = amountLabel.getText().toString()
+        .replace(getContext().getString(R.string.money_symbol), "").trim();
     amount = Float.parseFloat(amountString);
     return amount;
   }

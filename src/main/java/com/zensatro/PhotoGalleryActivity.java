@@ -83,6 +83,12 @@ public class PhotoGalleryActivity extends AbstractCloseableActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		dialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void doAfterRefresh(Object result) {		
 		getPhotos();
 	}
@@ -175,6 +181,13 @@ public class PhotoGalleryActivity extends AbstractCloseableActivity {
 			return arg0 == ((View) arg1);
 		}
 
+		/**
+		 * Every page is built again on a change, so a spinner page gives way to its loaded photo.
+		 */
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
 		public void restoreState(Parcelable arg0, ClassLoader arg1) {
 		}
 
@@ -188,6 +201,9 @@ public class PhotoGalleryActivity extends AbstractCloseableActivity {
 	
 	private class RetrievePhotosTask extends AsyncTask<Void, Bitmap, Void> {
 		
+		/** Filled here, and shown once a progress call hands it to the UI thread. */
+		private Bitmap[] loaded;
+		
 		@Override
 		protected Void doInBackground(Void... ignore) {
 			ZensaTroClient instance = ZensaTroClient.getClient();
@@ -196,15 +212,15 @@ public class PhotoGalleryActivity extends AbstractCloseableActivity {
 			
 			// Both getCount methods read photos.length, so replacing the array resizes both views.
 			// An empty photo list leaves zero cells.
-			photos = new Bitmap[length];
-			// A progress call with no bitmap makes the grid redraw at the new length, with every
-			// cell still showing its spinner.
+			loaded = new Bitmap[length];
+			// A progress call with no bitmap puts the array in place and makes the grid redraw at
+			// the new length, with every cell still showing its spinner.
 			publishProgress(); // Set up the progress views
 			
 			for (int i = 0; i < length; i++) {
 				Photo photo = photoList[i];
 				Bitmap bitmap = instance.extractBitmap(photo);
-				photos[i] = bitmap;
+				loaded[i] = bitmap;
 				// Slots fill in list order, and each one triggers a grid refresh on the UI thread.
 				publishProgress(bitmap);
 			}
@@ -214,9 +230,11 @@ public class PhotoGalleryActivity extends AbstractCloseableActivity {
 		
 		@Override
 		protected void onProgressUpdate(Bitmap... values) {
-			// The published bitmap is not read here. The grid re-reads photos, which already holds
-			// it.
+			// The published bitmap is not read here. The grid and the pager re-read photos, which
+			// is replaced only here, on the UI thread, and already holds it.
+			photos = loaded;
 			imageAdapter.notifyDataSetChanged();
+			myPagerAdapter.notifyDataSetChanged();
 			super.onProgressUpdate(values);
 		}
 	}

@@ -135,10 +135,11 @@ public class SelectAccountActivity extends ListActivity
     });
     list.add(0, Account.ALL_CUSTOMERS);
 
-    // Only accounts is replaced here. Once a filter has run, the adapter keeps showing filtered
-    // until the next filter run.
+    // Once a filter has run, the adapter shows filtered, so the typed text is filtered again over
+    // the new accounts.
     this.accounts = list;
     accountAdapter.notifyDataSetChanged();
+    nameFilter.filter(filterText.getText());
   }
 
   /**

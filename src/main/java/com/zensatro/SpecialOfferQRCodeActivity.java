@@ -124,7 +124,7 @@ public class SpecialOfferQRCodeActivity extends Activity
                 {
                     // The scanner returns the decoded text in the SCAN_RESULT extra.
                     String contents = intent.getStringExtra("SCAN_RESULT");
-                    if (intent.getStringExtra("SCAN_RESULT_FORMAT") != "QR_CODE" && isValidUrl(contents)) {
+                    if ("QR_CODE".equals(intent.getStringExtra("SCAN_RESULT_FORMAT")) && isValidUrl(contents)) {
                         // validateCouponCode shows its own dialog, so resultMessage stays null on
                         // this path.
                         validateCouponCode(contents);

@@ -13,6 +13,7 @@ import com.zensatro.data.Account;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +99,15 @@ public class AccountTest extends ServerTest {
             assertEquals("Phone number first name and last name are required", ShadowToast.getTextOfLatestToast());
         }
         assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void editsStayWhenTheUserComesBack() {
+        signIn(ALICE);
+        ActivityController<EditContactActivity> editor = Robolectric.buildActivity(EditContactActivity.class, new Intent()).setup();
+        editor.get().firstNameField.setText("Alicia");
+        editor.pause().stop().restart().start().resume();
+        assertEquals("Alicia", editor.get().firstNameField.getText().toString());
     }
 
     @Test

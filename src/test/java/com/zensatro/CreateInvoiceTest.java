@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.zensatro.data.Account;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -91,6 +92,29 @@ public class CreateInvoiceTest extends ServerTest {
         aliceTabs.getTabHost().setCurrentTabByTag(TabActivity.INVOICES);
         InvoiceActivity aliceList = (InvoiceActivity) currentTab(aliceTabs);
         waitFor(() -> aliceList.invoiceListView.getCount() == 2);
+    }
+
+    @Test
+    public void anEditedServicePriceGoesIntoTheSummary() {
+        CreateInvoiceActivity create = openNewInvoice();
+        create.findViewById(R.id.selectedServiceListTextView).performClick();
+        ListView services = create.findViewById(R.id.newInvoice_serviceList);
+        shadowOf(Looper.getMainLooper()).idle();
+        View haircut = services.getChildAt(1);
+        ((CheckBox) haircut.findViewById(R.id.invoiceServiceListItem_checkbox)).performClick();
+        ((TextView) haircut.findViewById(R.id.invoiceServiceListItem_price)).setText("40");
+        create.onBackPressed();
+        assertEquals("Haircut: $40", ((TextView) create.findViewById(R.id.selectedServiceListTextView)).getText().toString());
+    }
+
+    @Test
+    public void textTypedBeforeTheAccountsArriveFiltersThem() {
+        signIn(VENDOR);
+        SelectAccountActivity select = Robolectric.buildActivity(SelectAccountActivity.class).setup().get();
+        select.filterText.setText("ali");
+        ListView accounts = select.getListView();
+        waitFor(() -> accounts.getAdapter().getCount() == 1);
+        assertEquals("Alice Moreno", ((Account) accounts.getAdapter().getItem(0)).getName());
     }
 
     @Test

@@ -58,6 +58,17 @@ public class InfoPagesTest extends ServerTest {
         assertFalse(pages.isFinishing());
     }
 
+    @Test
+    public void pagesThatComeAfterTheTabWasLeftAreDropped() {
+        TabActivity tabs = startTabs();
+        tabs.getTabHost().setCurrentTabByTag("info_pages");
+        tabs.getTabHost().setCurrentTabByTag(TabActivity.HOME);
+        tabs.getTabHost().setCurrentTabByTag("info_pages");
+        InfoPagesActivity pages = (InfoPagesActivity) currentTab(tabs);
+        waitFor(() -> pages.findViewById(R.id.info_pages_list).getVisibility() == View.VISIBLE);
+        assertEquals(2, ((ListView) pages.findViewById(R.id.info_pages_list)).getAdapter().getCount());
+    }
+
     private static InfoPagesActivity openInfoPages() {
         InfoPagesActivity pages = (InfoPagesActivity) openTab("info_pages");
         waitFor(() -> pages.findViewById(R.id.info_pages_list).getVisibility() == View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.zensatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -37,13 +38,37 @@ public class PhotoGalleryTest extends ServerTest {
         ViewPager pager = (ViewPager) fullScreen.findViewById(R.id.vpPhotos);
         waitFor(() -> pager.getChildCount() > 0);
         assertEquals(1, pager.getCurrentItem());
+        assertEquals(PHOTOS[1], photo(shownPage(pager)).getPixel(0, 0));
+    }
+
+    @Test
+    public void aPhotoOpenedBeforeItLoadedShowsWhenItArrives() throws InterruptedException {
+        StubServers.state("{\"photos\": [{\"id\": 501, \"position\": 1, \"file\": \"none\"}]}");
+        TabActivity tabs = startTabs();
+        tabs.getTabHost().setCurrentTabByTag(TabActivity.PHOTOS);
+        PhotoGalleryActivity gallery = (PhotoGalleryActivity) currentTab(tabs);
+        GridView grid = (GridView) gallery.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        settleBackgroundTasks();
+        grid.performItemClick(null, 0, 0);
+        ViewPager pager = (ViewPager) ShadowDialog.getLatestDialog().findViewById(R.id.vpPhotos);
+        assertFalse(shownPage(pager) instanceof ImageView);
+
+        StubServers.reset();
+        gallery.refresh();
+        waitFor(() -> shownPage(pager) instanceof ImageView && photo(shownPage(pager)) != null);
+        assertEquals(PHOTOS[0], photo(shownPage(pager)).getPixel(0, 0));
+    }
+
+    /** The pager's page in view. */
+    private static View shownPage(ViewPager pager) {
         View page = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
                 page = pager.getChildAt(i);
             }
         }
-        assertEquals(PHOTOS[1], photo(page).getPixel(0, 0));
+        return page;
     }
 
     /** The bitmap an image view inside the view shows, or null while it has none. */

@@ -55,16 +55,19 @@ public class RSSActivity extends AbstractCloseableFragmentActivity {
             mPendingTransaction.commit();
             mPendingTransaction = null;
         } else {
-        	if(mRssList != null && fragment instanceof RssListFragment)
+        	if(fragment instanceof RssListFragment)
         		mRssList = (RssListFragment) fragment;
 
         	else 
         		mRssList = new RssListFragment();
         }
 		
+		// A list or article restored under the tag stays; otherwise the list is placed there.
 		// Replacing under the same tag keeps at most one RSS fragment in the container.
-		transaction.replace(R.id.rss_layout, mRssList, RSS);
-		transaction.commit();
+		if (fragment == null) {
+			transaction.replace(R.id.rss_layout, mRssList, RSS);
+			transaction.commit();
+		}
 	}
 	
 	@Override

@@ -133,7 +133,7 @@ public class RSSHandler extends DefaultHandler {
 			Log.d("roar", "asare " + content);
 			// Only the first image or anchor and the first self-closing br are cut. Html.fromHtml
 			// then drops the remaining tags, e.g. "<img src=x/>Hi" gives "Hi".
-			String con = content.replaceFirst("<img.*?/>|<a.*>.*?</a>", "");
+			String con = content.replaceFirst("<img.*?/>|<a.*?>.*?</a>", "");
 			con = con.replaceFirst("<br.*?/>", "");
 			//for description
 			this._item.setDescription(Html.fromHtml(con).toString().replace("[^A-Za-z ]", ""));

@@ -1,6 +1,7 @@
 package com.zensatro.rss;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -18,6 +19,8 @@ import com.zensatro.Application;
 import com.zensatro.R;
 import com.zensatro.TabActivity;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -40,10 +43,11 @@ public class RssListFragment extends Fragment {
 
 	/**
 	 * Returns null on any failure: bad URL, network error or parse error. The fetch and parse run
-	 * synchronously on the calling thread.
+	 * synchronously on the calling thread, which is GetFeedTask's background thread.
 	 */
 	private RSSFeed getFeed(String urlToRssFeed) {
 		RSSFeed feed = null;
+		InputStream stream = null;
 		try {
 			// setup the url
 			URL url = new URL(urlToRssFeed);
@@ -78,7 +82,8 @@ public class RssListFragment extends Fragment {
 			xmlreader.setContentHandler(theRssHandler);
 
 			// get our data through the url class
-			InputSource is = new InputSource(url.openStream());
+			stream = url.openStream();
+			InputSource is = new InputSource(stream);
 
 			// perform the synchronous parse
 			xmlreader.parse(is);
@@ -87,6 +92,13 @@ public class RssListFragment extends Fragment {
 			feed = theRssHandler.getFeed();
 
 		} catch (Exception ee) {
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return feed;
@@ -98,44 +110,64 @@ public class RssListFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = this.getLayoutInflater(savedInstanceState).inflate(R.layout.rss_layout, container, false);
+		final View view = this.getLayoutInflater(savedInstanceState).inflate(R.layout.rss_layout, container, false);
 
 		// The preset FEED value is replaced by the business blog URL every time the view is built.
 		FEED = ZensaTroClient.getBusiness().getBlogUrl();
-		feed = this.getFeed(FEED); 
+		new GetFeedTask() {
+			@Override
+			protected void onPostExecute(RSSFeed result) {
+				// A fragment left before the feed came has no screen to fill.
+				if (getActivity() == null)
+					return;
+				feed = result;
 
-		try {
-			itemlist = (ListView) view.findViewById(R.id.rss_list);
+				try {
+					itemlist = (ListView) view.findViewById(R.id.rss_list);
 
-			// Show the feed items in the list
-			BlogArrayAdapter adapter = new BlogArrayAdapter(getActivity(), feed.getAllItems());
-			itemlist.setAdapter(adapter);
-			itemlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override
-				public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-					((RSSActivity) getActivity()).showRssWebView(feed.getItem(i).getDescription());
+					// Show the feed items in the list
+					BlogArrayAdapter adapter = new BlogArrayAdapter(getActivity(), feed.getAllItems());
+					itemlist.setAdapter(adapter);
+					itemlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+						@Override
+						public void onItemClick(AdapterView<?> a, View v, int i, long id) {
+							((RSSActivity) getActivity()).showRssWebView(feed.getItem(i).getDescription());
+						}
+					});
+
+					itemlist.setSelection(0);
+				} catch (Exception e) {
+					if(Application.isOnline())
+						Toast.makeText(getActivity(), R.string.blog_is_empty, Toast.LENGTH_LONG).show();
 				}
-			});
-
-			itemlist.setSelection(0);
-		} catch (Exception e) {
-			if(Application.isOnline())
-				Toast.makeText(this.getActivity(), R.string.blog_is_empty, Toast.LENGTH_LONG).show();
-		}
+			}
+		}.execute(FEED);
 
 		return view;
 	}
 	
 	public void refresh() {
 		FEED = ZensaTroClient.getBusiness().getBlogUrl();
-		feed = this.getFeed(FEED); 
-
-		// If the new fetch fails, the list keeps showing the previous adapter.
-		if(itemlist != null && feed != null) {
-			BlogArrayAdapter adapter = new BlogArrayAdapter(getActivity(), feed.getAllItems());
-			itemlist.setAdapter(adapter);
-		}
+		new GetFeedTask() {
+			@Override
+			protected void onPostExecute(RSSFeed result) {
+				// If the new fetch fails, the list keeps showing the previous adapter and its feed.
+				if(itemlist != null && result != null && getActivity() != null) {
+					feed = result;
+					BlogArrayAdapter adapter = new BlogArrayAdapter(getActivity(), feed.getAllItems());
+					itemlist.setAdapter(adapter);
+				}
+			}
+		}.execute(FEED);
 		
+	}
+
+	/** Fetches and parses the feed off the UI thread; the result is null on any failure. */
+	private class GetFeedTask extends AsyncTask<String, Void, RSSFeed> {
+		@Override
+		protected RSSFeed doInBackground(String... url) {
+			return getFeed(url[0]);
+		}
 	}
 
 	private class BlogArrayAdapter extends ArrayAdapter<RSSItem> {

@@ -24,6 +24,14 @@ public class RssWebviewFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			this.content = savedInstanceState.getString(CONTENT);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(CONTENT, this.content);
 	}
 	
 	@Override
@@ -52,8 +60,8 @@ public class RssWebviewFragment extends Fragment {
 	}
 
 	/**
-	 * Must be called before the view is created. The content is kept only in this field, so a
-	 * recreated fragment shows an empty page.
+	 * Must be called before the view is created. The content is saved with the fragment's state,
+	 * so a recreated fragment shows the same page.
 	 */
 	public void setContent(String content) { 
 		this.content = content;
