@@ -65,16 +65,17 @@ public class InfoPagesActivity extends AbstractCloseableFragmentActivity {
     if (mPendingTransaction != null) {
       mPendingTransaction.commit();
       mPendingTransaction = null;
-    } else if (mInfoPageList != null && f instanceof InfoPagesListActivity) {
+    } else if (f instanceof InfoPagesListActivity) {
       mInfoPageList = (InfoPagesListActivity) f;      
     } else {
       mInfoPageList = new InfoPagesListActivity();
     }
 
-    // The list always replaces whatever was restored under the tag, so a recreated activity starts
-    // on the list.
-    fragmentTransaction.replace(R.id.info_pages_layout, mInfoPageList, INFO_PAGES);
-    fragmentTransaction.commit();
+    // A list or page restored under the tag stays; otherwise the list is placed there.
+    if (f == null) {
+      fragmentTransaction.replace(R.id.info_pages_layout, mInfoPageList, INFO_PAGES);
+      fragmentTransaction.commit();
+    }
   }
 
   @Override

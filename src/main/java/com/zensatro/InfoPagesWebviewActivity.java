@@ -19,14 +19,23 @@ public class InfoPagesWebviewActivity extends Fragment {
   private String content;
 
   public InfoPagesWebviewActivity() {
-    // The field is not saved with the fragment's state. A fragment recreated by the system comes
-    // back through this constructor and shows an empty page.
+    // A fragment recreated by the system comes back through this constructor; onCreate then
+    // takes the content back from its saved state.
     this.content = "";
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      this.content = savedInstanceState.getString(CONTENT);
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString(CONTENT, this.content);
   }
 
   @Override

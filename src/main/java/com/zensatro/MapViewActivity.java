@@ -138,7 +138,7 @@ public class MapViewActivity
         		boolean onPlace = dist[0] < target; 
      
         		if ( onPlace ) {
-		    		String locationURL = "geo:" + latitude + "," + longitude + "?q=" + Uri.encode(locationName);
+		    		String locationURL = "geo:" + latitude + "," + longitude + "?q=" + Uri.encode(locationName, " ");
 		    		Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(locationURL));
 		    		startActivity(mapIntent);
 		    	}

@@ -107,8 +107,8 @@ public class BlogTest extends ServerTest {
     }
 
     @Test
-    public void postsWithoutADateOrWithTwoLinksShowTheirText() {
-        StubServers.state("{\"blog_posts\": [{\"id\": 704, \"title\": \"Links\", \"category\": \"News\","
+    public void anUndatedPostWithAnAmpersandAndTwoLinksShowsItsText() {
+        StubServers.state("{\"blog_posts\": [{\"id\": 704, \"title\": \"Cuts & colour\", \"category\": \"News\","
                 + " \"content\": \"<p>See <a href='/a'>one</a> and <a href='/b'>two</a> today.</p>\"}]}");
         TabActivity tabs = startTabs();
         BlogListView home = (BlogListView) currentTab(tabs).findViewById(R.id.blog_list_view);
@@ -118,7 +118,9 @@ public class BlogTest extends ServerTest {
         tabs.getTabHost().setCurrentTabByTag(TabActivity.BLOGS);
         ListView list = (ListView) currentTab(tabs).findViewById(R.id.rss_list);
         waitFor(() -> list.getAdapter() != null);
-        assertEquals("See and two today.", text(list.getAdapter().getView(0, null, list), R.id.tvDescription));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Cuts & colour", text(row, R.id.tvTitle));
+        assertEquals("See and two today.", text(row, R.id.tvDescription));
     }
 
     /** Changes the business's blogUrl at the server (the business sits inside the application). */

@@ -79,6 +79,8 @@ public class RSSHandler extends DefaultHandler {
 		//Lets check which RSS value we are dealing with
 		if (localName.equals("title")) {
 			currentstate = RSS_TITLE;
+			// Title text, too, can arrive in several characters() calls, e.g. around "&amp;".
+			this._item.setTitle("");
 		}
 
 		//Is the feed giving us Descriptions?
@@ -159,11 +161,11 @@ public class RSSHandler extends DefaultHandler {
 		//Get our data
 		Log.i("RSSReader", "characters[" + theString + "] " + currentstate);
 
-		// Except for description, each chunk replaces the field. Text split across calls keeps
-		// only its last chunk.
+		// Except for title and description, each chunk replaces the field. Text split across calls
+		// keeps only its last chunk.
 		switch (currentstate) {
 		case RSS_TITLE:
-			this._item.setTitle(theString);
+			this._item.setTitle(this._item.getTitle() + theString);
 			break;
 		case RSS_LINK:
 			this._item.setLink(theString);
