@@ -36,7 +36,6 @@ public class BlogTest extends ServerTest {
     public void blogTabListsThePostsOpensOneAndGoesBack() {
         RSSActivity blog = (RSSActivity) openTab(TabActivity.BLOGS);
         ListView list = (ListView) blog.findViewById(R.id.rss_list);
-        waitFor(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Spring colours are here", text(row, R.id.tvTitle));
@@ -48,8 +47,7 @@ public class BlogTest extends ServerTest {
         assertEquals("Trim often, wash gently and use a little oil.", shadowOf(page).getLastLoadDataWithBaseURL().data.trim());
 
         blog.findViewById(R.id.back_button).performClick();
-        waitFor(() -> blog.findViewById(R.id.rss_list).getVisibility() == View.VISIBLE
-                && ((ListView) blog.findViewById(R.id.rss_list)).getAdapter() != null);
+        waitFor(() -> blog.findViewById(R.id.rss_list).getVisibility() == View.VISIBLE);
         assertEquals(3, ((ListView) blog.findViewById(R.id.rss_list)).getAdapter().getCount());
     }
 
@@ -57,21 +55,18 @@ public class BlogTest extends ServerTest {
     public void unreadableFeedKeepsTheOpenListThenGivesBlogIsEmpty() {
         TabActivity tabs = startTabs();
         tabs.getTabHost().setCurrentTabByTag(TabActivity.BLOGS);
-        ListView list = (ListView) currentTab(tabs).findViewById(R.id.rss_list);
-        waitFor(() -> list.getAdapter() != null);
         setBlogUrl(UNREADABLE);
         refreshFromMenu(currentTab(tabs));
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(3, ((ListView) currentTab(tabs).findViewById(R.id.rss_list)).getAdapter().getCount());
         assertNull(ShadowToast.getTextOfLatestToast());
         // a post of the list that stayed still opens
-        list.performItemClick(null, 1, 1);
+        ((ListView) currentTab(tabs).findViewById(R.id.rss_list)).performItemClick(null, 1, 1);
         waitFor(() -> currentTab(tabs).findViewById(R.id.rss_webview).getVisibility() == View.VISIBLE);
 
         // coming back to the tab builds the blog screen again, from the feed that cannot be read
         tabs.getTabHost().setCurrentTabByTag(TabActivity.HOME);
         tabs.getTabHost().setCurrentTabByTag(TabActivity.BLOGS);
         RSSActivity blog = (RSSActivity) currentTab(tabs);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(blog.getString(R.string.blog_is_empty), ShadowToast.getTextOfLatestToast());
         assertNull(((ListView) blog.findViewById(R.id.rss_list)).getAdapter());
     }
@@ -80,7 +75,6 @@ public class BlogTest extends ServerTest {
     public void homePageListsTheFeedAndATapOpensThePost() {
         HomepageActivity home = (HomepageActivity) currentTab(startTabs());
         BlogListView blog = (BlogListView) home.findViewById(R.id.blog_list_view);
-        waitFor(() -> blog.getAdapter().getCount() > 0);
         assertEquals(3, blog.getAdapter().getCount());
         View row = blog.getAdapter().getView(0, null, blog);
         assertEquals("Spring colours are here", text(row, R.id.blog_item_headline));
@@ -99,7 +93,6 @@ public class BlogTest extends ServerTest {
     @Test
     public void homePageKeepsItsPostsAndToastsWhenTheFeedCannotBeRead() {
         HomepageActivity home = (HomepageActivity) currentTab(startTabs());
-        waitFor(() -> ((BlogListView) home.findViewById(R.id.blog_list_view)).getAdapter().getCount() == 3);
         setBlogUrl(UNREADABLE);
         refreshFromMenu(home);
         assertEquals(home.getString(R.string.the_blog_items_cannot_be_fetched_right_now), ShadowToast.getTextOfLatestToast());
@@ -112,12 +105,10 @@ public class BlogTest extends ServerTest {
                 + " \"content\": \"<p>See <a href='/a'>one</a> and <a href='/b'>two</a> today.</p>\"}]}");
         TabActivity tabs = startTabs();
         BlogListView home = (BlogListView) currentTab(tabs).findViewById(R.id.blog_list_view);
-        waitFor(() -> home.getAdapter().getCount() == 1);
         assertEquals("", text(home.getAdapter().getView(0, null, home), R.id.blog_item_date));
 
         tabs.getTabHost().setCurrentTabByTag(TabActivity.BLOGS);
         ListView list = (ListView) currentTab(tabs).findViewById(R.id.rss_list);
-        waitFor(() -> list.getAdapter() != null);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Cuts & colour", text(row, R.id.tvTitle));
         assertEquals("See and two today.", text(row, R.id.tvDescription));

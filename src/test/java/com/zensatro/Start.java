@@ -27,7 +27,7 @@ import java.io.OutputStream;
 public class Start extends ServerTest {
 
     @Test
-    public void start() throws IOException, InterruptedException {
+    public void start() throws IOException {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
         Intent next = shadowOf(launch).getNextStartedActivity();
@@ -35,7 +35,7 @@ public class Start extends ServerTest {
 
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class, next).setup().get();
         waitFor(() -> currentTab(tabs) != null);
-        settleBackgroundTasks();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         System.out.println("Tab " + tabs.getTabHost().getCurrentTabTag() + " (" + currentTab(tabs).getClass().getSimpleName() + ") shows:");
         View decor = tabs.getWindow().getDecorView();
         print(decor);

@@ -1,7 +1,6 @@
 package com.zensatro.rss;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -43,7 +42,7 @@ public class RssListFragment extends Fragment {
 
 	/**
 	 * Returns null on any failure: bad URL, network error or parse error. The fetch and parse run
-	 * synchronously on the calling thread, which is GetFeedTask's background thread.
+	 * synchronously on the calling thread.
 	 */
 	private RSSFeed getFeed(String urlToRssFeed) {
 		RSSFeed feed = null;
@@ -110,64 +109,45 @@ public class RssListFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View view = this.getLayoutInflater(savedInstanceState).inflate(R.layout.rss_layout, container, false);
+		View view = this.getLayoutInflater(savedInstanceState).inflate(R.layout.rss_layout, container, false);
 
 		// The preset FEED value is replaced by the business blog URL every time the view is built.
 		FEED = ZensaTroClient.getBusiness().getBlogUrl();
-		new GetFeedTask() {
-			@Override
-			protected void onPostExecute(RSSFeed result) {
-				// A fragment left before the feed came has no screen to fill.
-				if (getActivity() == null)
-					return;
-				feed = result;
+		feed = this.getFeed(FEED); 
 
-				try {
-					itemlist = (ListView) view.findViewById(R.id.rss_list);
+		try {
+			itemlist = (ListView) view.findViewById(R.id.rss_list);
 
-					// Show the feed items in the list
-					BlogArrayAdapter adapter = new BlogArrayAdapter(getActivity(), feed.getAllItems());
-					itemlist.setAdapter(adapter);
-					itemlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-						@Override
-						public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-							((RSSActivity) getActivity()).showRssWebView(feed.getItem(i).getDescription());
-						}
-					});
-
-					itemlist.setSelection(0);
-				} catch (Exception e) {
-					if(Application.isOnline())
-						Toast.makeText(getActivity(), R.string.blog_is_empty, Toast.LENGTH_LONG).show();
+			// Show the feed items in the list
+			BlogArrayAdapter adapter = new BlogArrayAdapter(getActivity(), feed.getAllItems());
+			itemlist.setAdapter(adapter);
+			itemlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> a, View v, int i, long id) {
+					((RSSActivity) getActivity()).showRssWebView(feed.getItem(i).getDescription());
 				}
-			}
-		}.execute(FEED);
+			});
+
+			itemlist.setSelection(0);
+		} catch (Exception e) {
+			if(Application.isOnline())
+				Toast.makeText(this.getActivity(), R.string.blog_is_empty, Toast.LENGTH_LONG).show();
+		}
 
 		return view;
 	}
 	
 	public void refresh() {
 		FEED = ZensaTroClient.getBusiness().getBlogUrl();
-		new GetFeedTask() {
-			@Override
-			protected void onPostExecute(RSSFeed result) {
-				// If the new fetch fails, the list keeps showing the previous adapter and its feed.
-				if(itemlist != null && result != null && getActivity() != null) {
-					feed = result;
-					BlogArrayAdapter adapter = new BlogArrayAdapter(getActivity(), feed.getAllItems());
-					itemlist.setAdapter(adapter);
-				}
-			}
-		}.execute(FEED);
-		
-	}
+		RSSFeed fetched = this.getFeed(FEED); 
 
-	/** Fetches and parses the feed off the UI thread; the result is null on any failure. */
-	private class GetFeedTask extends AsyncTask<String, Void, RSSFeed> {
-		@Override
-		protected RSSFeed doInBackground(String... url) {
-			return getFeed(url[0]);
+		// If the new fetch fails, the list keeps showing the previous adapter and its feed.
+		if(itemlist != null && fetched != null) {
+			feed = fetched;
+			BlogArrayAdapter adapter = new BlogArrayAdapter(getActivity(), feed.getAllItems());
+			itemlist.setAdapter(adapter);
 		}
+		
 	}
 
 	private class BlogArrayAdapter extends ArrayAdapter<RSSItem> {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,41 +66,27 @@ public class BlogListView extends ListView implements AdapterView.OnItemClickLis
 	}
 	
 	/**
-	 * Does nothing until setUrl has been called. The feed is read off the UI thread, and the list
-	 * is replaced only when a feed comes back. On a null feed or a read error, the old rows stay.
+	 * Does nothing until setUrl has been called. The list is replaced only when a feed comes back.
+	 * On a null feed or a read error, the old rows stay.
 	 */
 	public void refresh(){
 		if (url != null){
-			new AsyncTask<String, Void, RSSFeed>(){
-				private RSSReaderException error;
-
-				@Override
-				protected RSSFeed doInBackground(String... feedUrl){
-					try{
-						return reader.load(feedUrl[0]);
-					} catch (RSSReaderException rre){
-						error = rre;
-						return null;
+			try{
+				final RSSFeed feed = reader.load(url);
+				if (feed != null){
+					adapter.clear();
+					// The adapter and items are filled in the same order, so a row position
+					// indexes both.
+					items.clear();
+					for(RSSItem item : feed.getItems()){
+						adapter.add(item);
+						items.add(item);
 					}
-				}
-
-				@Override
-				protected void onPostExecute(RSSFeed feed){
-					if (feed != null){
-						adapter.clear();
-						// The adapter and items are filled in the same order, so a row position
-						// indexes both.
-						items.clear();
-						for(RSSItem item : feed.getItems()){
-							adapter.add(item);
-							items.add(item);
-						}
-					} else if (error != null){
-						Toast.makeText(getContext(), R.string.the_blog_items_cannot_be_fetched_right_now, Toast.LENGTH_LONG).show();
-						error.printStackTrace();
-					}
-				}
-			}.execute(url);
+				} 
+			} catch (RSSReaderException rre){
+				Toast.makeText(getContext(), R.string.the_blog_items_cannot_be_fetched_right_now, Toast.LENGTH_LONG).show();
+				rre.printStackTrace();
+			}
 		}
 	}
 
