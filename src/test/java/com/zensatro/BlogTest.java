@@ -59,6 +59,9 @@ public class BlogTest extends ServerTest {
         refreshFromMenu(currentTab(tabs));
         assertEquals(3, ((ListView) currentTab(tabs).findViewById(R.id.rss_list)).getAdapter().getCount());
         assertNull(ShadowToast.getTextOfLatestToast());
+        // a post of the list that stayed still opens
+        ((ListView) currentTab(tabs).findViewById(R.id.rss_list)).performItemClick(null, 1, 1);
+        waitFor(() -> currentTab(tabs).findViewById(R.id.rss_webview).getVisibility() == View.VISIBLE);
 
         // coming back to the tab builds the blog screen again, from the feed that cannot be read
         tabs.getTabHost().setCurrentTabByTag(TabActivity.HOME);
@@ -94,6 +97,21 @@ public class BlogTest extends ServerTest {
         refreshFromMenu(home);
         assertEquals(home.getString(R.string.the_blog_items_cannot_be_fetched_right_now), ShadowToast.getTextOfLatestToast());
         assertEquals(3, ((BlogListView) home.findViewById(R.id.blog_list_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void anUndatedPostWithAnAmpersandAndTwoLinksShowsItsText() {
+        StubServers.state("{\"blog_posts\": [{\"id\": 704, \"title\": \"Cuts & colour\", \"category\": \"News\","
+                + " \"content\": \"<p>See <a href='/a'>one</a> and <a href='/b'>two</a> today.</p>\"}]}");
+        TabActivity tabs = startTabs();
+        BlogListView home = (BlogListView) currentTab(tabs).findViewById(R.id.blog_list_view);
+        assertEquals("", text(home.getAdapter().getView(0, null, home), R.id.blog_item_date));
+
+        tabs.getTabHost().setCurrentTabByTag(TabActivity.BLOGS);
+        ListView list = (ListView) currentTab(tabs).findViewById(R.id.rss_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Cuts & colour", text(row, R.id.tvTitle));
+        assertEquals("See and two today.", text(row, R.id.tvDescription));
     }
 
     /** Changes the business's blogUrl at the server (the business sits inside the application). */

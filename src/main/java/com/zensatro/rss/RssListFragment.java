@@ -18,6 +18,8 @@ import com.zensatro.Application;
 import com.zensatro.R;
 import com.zensatro.TabActivity;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -44,6 +46,7 @@ public class RssListFragment extends Fragment {
 	 */
 	private RSSFeed getFeed(String urlToRssFeed) {
 		RSSFeed feed = null;
+		InputStream stream = null;
 		try {
 			// setup the url
 			URL url = new URL(urlToRssFeed);
@@ -78,7 +81,8 @@ public class RssListFragment extends Fragment {
 			xmlreader.setContentHandler(theRssHandler);
 
 			// get our data through the url class
-			InputSource is = new InputSource(url.openStream());
+			stream = url.openStream();
+			InputSource is = new InputSource(stream);
 
 			// perform the synchronous parse
 			xmlreader.parse(is);
@@ -87,6 +91,13 @@ public class RssListFragment extends Fragment {
 			feed = theRssHandler.getFeed();
 
 		} catch (Exception ee) {
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return feed;
@@ -128,10 +139,11 @@ public class RssListFragment extends Fragment {
 	
 	public void refresh() {
 		FEED = ZensaTroClient.getBusiness().getBlogUrl();
-		feed = this.getFeed(FEED); 
+		RSSFeed fetched = this.getFeed(FEED); 
 
-		// If the new fetch fails, the list keeps showing the previous adapter.
-		if(itemlist != null && feed != null) {
+		// If the new fetch fails, the list keeps showing the previous adapter and its feed.
+		if(itemlist != null && fetched != null) {
+			feed = fetched;
 			BlogArrayAdapter adapter = new BlogArrayAdapter(getActivity(), feed.getAllItems());
 			itemlist.setAdapter(adapter);
 		}

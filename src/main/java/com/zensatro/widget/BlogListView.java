@@ -84,7 +84,7 @@ public class BlogListView extends ListView implements AdapterView.OnItemClickLis
 					}
 				} 
 			} catch (RSSReaderException rre){
-				Toast.makeText(getContext(), R.string.the_blog_items_cannot_be_fetched_right_now, 10).show();
+				Toast.makeText(getContext(), R.string.the_blog_items_cannot_be_fetched_right_now, Toast.LENGTH_LONG).show();
 				rre.printStackTrace();
 			}
 		}
@@ -120,7 +120,8 @@ public class BlogListView extends ListView implements AdapterView.OnItemClickLis
 			
 			Date date = item.getPubDate();
 			
-			blogItemDate.setText(dateFormat.format(date));
+			// An item without a publication date shows no date.
+			blogItemDate.setText(date == null ? "" : dateFormat.format(date));
 			
 			return rowView;
 		}
