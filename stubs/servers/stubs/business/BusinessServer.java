@@ -7,7 +7,8 @@
 // Control endpoints (no token): POST /_stub/reset, POST /_stub/approve?invoice=ID,
 // POST /_stub/application (JSON object merged into the application), POST /_stub/state (JSON
 // object merged into the top level of the state), GET /_stub/state, POST
-// /_stub/reply?method=M&path=P&status=N (the next M P request gets that status and the posted body).
+// /_stub/reply?method=M&path=P&status=N (the next M P request gets that status and the posted body),
+// POST /_stub/valvador_status?method=M&path=P&status=N (the same status for the Valvador server).
 package stubs.business;
 
 import com.google.gson.Gson;
@@ -233,6 +234,9 @@ public final class BusinessServer {
                 return json(200, state);
             case "POST reply":
                 replies.put(r.p("method") + " " + r.p("path"), new Reply(num(r.p("status")), "application/json", r.body.getBytes(StandardCharsets.UTF_8)));
+                return json(200, obj("set", true));
+            case "POST valvador_status":
+                ValvadorServer.statuses.put(r.p("method") + " " + r.p("path"), num(r.p("status")));
                 return json(200, obj("set", true));
             default:
                 return error(404, "Unknown control endpoint");

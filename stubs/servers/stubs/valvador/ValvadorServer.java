@@ -1,7 +1,9 @@
 // Stand-in for the Valvador scheduling service (https://www.valvador.com/api/v2/) that
 // com.valvador.ValvadorClient calls. In-memory state loaded from stubs/seed/valvador.json.
 // Every reply is the envelope {"status":200,"status_description":"OK",...}; GETs always answer
-// HTTP 200, failures of POST and DELETE carry the envelope status as HTTP status too.
+// HTTP 200, failures of POST and DELETE carry the envelope status as HTTP status too. The
+// business server's control POST /_stub/valvador_status?method=M&path=P&status=N makes the next
+// M P request answer HTTP status N.
 package stubs.valvador;
 
 import com.google.gson.Gson;
@@ -29,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 
@@ -73,6 +76,8 @@ public final class ValvadorServer {
     }
 
     static State state;
+    /** "METHOD path" -> HTTP status that the next such request answers; cleared by reset. */
+    public static final Map<String, Integer> statuses = new ConcurrentHashMap<>();
 
     private ValvadorServer() {}
 
@@ -105,6 +110,7 @@ public final class ValvadorServer {
             loaded.next_id = Math.max(loaded.next_id, a.id + 1);
         }
         state = loaded;
+        statuses.clear();
     }
 
     static synchronized void handle(HttpExchange ex) throws IOException {
@@ -115,6 +121,11 @@ public final class ValvadorServer {
         try {
             if (path.equals("/_stub/state")) {
                 send(ex, 200, gson.toJson(state));
+                return;
+            }
+            Integer forced = statuses.remove(method + " " + path);
+            if (forced != null) {
+                send(ex, forced, envelope(forced, "Unavailable").toString());
                 return;
             }
             String[] parts = path.startsWith(API) ? path.substring(API.length()).split("/") : new String[0];

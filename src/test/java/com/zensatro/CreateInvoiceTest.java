@@ -13,9 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.zensatro.data.Account;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zensatro.data.Account;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

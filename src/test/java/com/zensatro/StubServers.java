@@ -85,6 +85,11 @@ public final class StubServers {
         call("POST", "reply?method=" + method + "&path=" + path + "&status=" + status, body);
     }
 
+    /** The Valvador server answers the next such request with that HTTP status. */
+    public static void valvadorStatus(String method, String path, int status) {
+        call("POST", "valvador_status?method=" + method + "&path=" + path + "&status=" + status, "");
+    }
+
     private static boolean answers() {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", 8443), 500);

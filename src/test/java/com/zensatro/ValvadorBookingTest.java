@@ -108,6 +108,15 @@ public class ValvadorBookingTest extends ServerTest {
     }
 
     @Test
+    public void aFailedLocationListGivesTheUnreachableToast() {
+        StubServers.valvadorStatus("GET", "/api/v2/company/7057/location/", 503);
+        signIn(ALICE);
+        CreateValvadorAppointmentActivity screen = openScreen();
+        waitFor(() -> screen.getString(R.string.unable_to_reach_valvador_sorry).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(((Spinner) screen.findViewById(R.id.location_spinner)).getAdapter());
+    }
+
+    @Test
     public void aCompanyWithNoEmployeesListedOffersAnyEmployee() {
         StubServers.application("{\"valvador_id\":\"7059\"}");
         signIn(ALICE);
