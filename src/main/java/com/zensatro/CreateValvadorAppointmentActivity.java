@@ -52,11 +52,6 @@ ValvadorClient.AppointmentResponseConsumer {
 	private static final boolean DEBUG = true;
 	private static final String TAG = "ZensaTro.CreateValvadorAppointmentActivity";
 
-	/**
-	 * Created once, when the class loads. Instances default to a new Date of the current day
-	 * instead, which onDateSet may change.
-	 */
-	private static final Date today = new Date();
 	final static SimpleDateFormat dateFormatter = new SimpleDateFormat("MMMM d, yyyy");
 	final static DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT); 
 
