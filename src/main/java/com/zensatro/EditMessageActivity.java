@@ -95,13 +95,13 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 			}
 
 			// The orientation is read while the Uri may still be a content Uri, because
-			// exifOrientationTForImage reads the MediaStore ORIENTATION column only for that
+			// exifOrientationForImage reads the MediaStore ORIENTATION column only for that
 			// scheme. Converting first would switch it to the EXIF path.
 			if (imgUri != null) {
 				// check the exif info:
 				int exifOrientationTemp = ExifInterface.ORIENTATION_NORMAL;
 				try {
-					exifOrientationTemp = exifOrientationTForImage(imgUri);
+					exifOrientationTemp = exifOrientationForImage(imgUri);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -114,11 +114,11 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 					Toast.makeText(EditMessageActivity.this, R.string.sorry_an_error_occurred, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				String path1 = imgUri.getPath();
+				String imagePath = imgUri.getPath();
 				// A picked item whose file path contains "video" is handed to the video branch
 				// with the same result data. The return stops an image thumbnail from being added
 				// too.
-				if (path1.contains("video")) {
+				if (imagePath.contains("video")) {
 					onActivityResult(PICK_VIDEO_ACTIVITY, Activity.RESULT_OK, data);
 					return;
 				}
@@ -343,9 +343,9 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 			locationListener = new LocationListener() {
 
 				@Override
-				public void onLocationChanged(android.location.Location l) {
-					double lat = l.getLatitude();
-					double lng = l.getLongitude();
+				public void onLocationChanged(android.location.Location fix) {
+					double lat = fix.getLatitude();
+					double lng = fix.getLongitude();
 					location = new Location(lat, lng);
 					progressBar.setVisibility(View.GONE);
 
@@ -362,9 +362,9 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 						e.printStackTrace();
 					}
 
-					String add = "";
+					String addressText = "";
 					if (addr == null) {
-						add = "(unknown location)";
+						addressText = "(unknown location)";
 					} else {
 						int maxAddressLineIndex = addr.getMaxAddressLineIndex();
 						if (maxAddressLineIndex >= 0) {
@@ -372,16 +372,16 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 							for (int i = 0; i <= maxAddressLineIndex; i++) {
 								addressBuffer.append(addr.getAddressLine(i) + " ");
 							}
-							add = addressBuffer.toString();
+							addressText = addressBuffer.toString();
 						}
 					}
 
-					addressField.setText(add);
+					addressField.setText(addressText);
 					addressField.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void onProviderDisabled(String arg0) {
+				public void onProviderDisabled(String provider) {
 				}
 
 				@Override
@@ -566,7 +566,7 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 	 * Content Uris use the MediaStore degrees, file Uris use the EXIF tag, and anything else or a
 	 * read error gives normal.
 	 */
-	public int exifOrientationTForImage(Uri imgURI) {
+	public int exifOrientationForImage(Uri imgURI) {
 		int angle = 0;
 		if (imgURI.getScheme().equals("content")) {
 			String[] projection = new String[] { MediaStore.Images.ImageColumns.ORIENTATION };
