@@ -327,8 +327,7 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 	}
 
 	public void attachAudio(View view) {
-		Intent intent;
-		intent = new Intent(EditMessageActivity.this, RecordAudioActivity.class);
+		Intent intent = new Intent(EditMessageActivity.this, RecordAudioActivity.class);
 		startActivityForResult(intent, RECORD_AUDIO_ACTIVITY);
 	}
 
