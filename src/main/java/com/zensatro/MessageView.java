@@ -108,16 +108,14 @@ public class MessageView extends RelativeLayout {
 	            String url = message.getPhoto();
 	            url = ZensaTroClient.getResourceUrl(url);
 				ZensaTroClient.requestImage(new ZensaTroClient.BitmapConsumer() {
-	                
-	                final MessageView activity = MessageView.this;
 	                public void setBitmap(Bitmap newImage) {
 	                    // The previous photo is recycled before the new one replaces it; nothing
 	                    // may draw the old bitmap after this, including imageZoom if displayImage
 	                    // was used.
-	                    if (activity.image != null) {
-	                        activity.image.recycle();
+	                    if (image != null) {
+	                        image.recycle();
 	                    }
-	                    activity.image = newImage;
+	                    image = newImage;
 	                    photoView.setImageBitmap(newImage);
 	                }
 	            }, url);
@@ -186,10 +184,8 @@ public class MessageView extends RelativeLayout {
 	            // Unlike photos, this URL is used as given, without getResourceUrl.
 	            String url = message.getLocation().getDrawableURL();
 				ZensaTroClient.requestImage(new ZensaTroClient.BitmapConsumer() {
-	                
-	                final MessageView activity = MessageView.this;
-	                public void setBitmap(Bitmap locale) {
-	                    activity.locationView.setImageBitmap(locale);
+	                public void setBitmap(Bitmap map) {
+	                    locationView.setImageBitmap(map);
 	                }
 	            }, url);
 	        } else {
