@@ -93,11 +93,11 @@ public class MessagesActivity extends AbstractLoginActivity implements AdapterVi
 
 	public void compose(View v) {
 		// Unauthenticated users go to login first, and that screen is started for a result with
-		// request code 100.
+		// REQUEST_CODE_LOGIN.
 		if ( ! ZensaTroClient.isAuthenticated() ){
 			Intent intent = new Intent(this, LoginLaunchActivity.class);
 			intent.setFlags( Intent.FLAG_ACTIVITY_NO_ANIMATION );
-			startActivityForResult( intent, 100 );
+			startActivityForResult( intent, REQUEST_CODE_LOGIN );
 		}
 		else {
 	        Intent intent = new Intent(this, EditMessageActivity.class);
