@@ -45,7 +45,7 @@ public class TelestratorActivity extends Activity {
 		Bitmap img = null;
 
 		try {
-			img = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(), imgUri);
+			img = MediaStore.Images.Media.getBitmap(getContentResolver(), imgUri);
 			ExifInterface exif = new ExifInterface(imgUri.getPath());
 			// The source orientation is kept so it can be copied onto the saved file. If reading
 			// fails, it stays 0.
