@@ -231,13 +231,13 @@ public class AppointmentMonthView extends LinearLayout {
 					if (monthDisplayHelper.getMonth() == today.getMonth() && (monthDisplayHelper.getYear()-1900) == today.getYear() && todayDateDay == rowArray[j]) {
 						tempCell.setBackgroundColor(Color.rgb(176, 196, 222));
 					} else {
-						tempCell.setBackgroundColor(-1);
+						tempCell.setBackgroundColor(Color.WHITE);
 					}
    
 					if (selectedDateDay == rowArray[j]) {
-						tempDateText.setTextColor(-16776961);
+						tempDateText.setTextColor(Color.BLUE);
 					} else {
-						tempDateText.setTextColor(-16777216);
+						tempDateText.setTextColor(Color.BLACK);
 					}
 					
    
@@ -319,7 +319,7 @@ public class AppointmentMonthView extends LinearLayout {
 			if (output == null)
 				output = (View)(new TextView(parent.getContext()));
 			
-			((TextView)output).setTextColor(-16777216);
+			((TextView)output).setTextColor(Color.BLACK);
 			((TextView)output).setText(appt.toString());
 			return output;
 		}
