@@ -304,7 +304,7 @@ public class AppointmentMonthView extends LinearLayout {
 
 		public Object getItem(int position) {
 			// Out-of-range positions give null, but the list must already be set.
-			return ((position >= 0) && (position < appointmentList.size())) ? (Object)appointmentList.get(position) : null;
+			return ((position >= 0) && (position < appointmentList.size())) ? appointmentList.get(position) : null;
 		}
 		
 		public long getItemId(final int position) {
@@ -317,7 +317,7 @@ public class AppointmentMonthView extends LinearLayout {
 			View output = convertView;
 			// Rows are plain TextViews showing the appointment's toString() in black.
 			if (output == null)
-				output = (View)(new TextView(parent.getContext()));
+				output = new TextView(parent.getContext());
 			
 			((TextView)output).setTextColor(Color.BLACK);
 			((TextView)output).setText(appt.toString());
