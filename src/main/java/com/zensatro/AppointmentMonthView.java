@@ -73,8 +73,8 @@ public class AppointmentMonthView extends LinearLayout {
 		today = new Date(tempDate.getYear(), tempDate.getMonth(), tempDate.getDate());
 		// Date.getMonth() is 0-based, matching what MonthDisplayHelper expects.
 		monthDisplayHelper = new MonthDisplayHelper(c.get(Calendar.YEAR), selectedDate.getMonth());
-		LayoutInflater h = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		h.inflate(R.layout.appointment_month_view, this, true);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.appointment_month_view, this, true);
 		monthTextView = (TextView)findViewById(R.id.calendar_monthText);
 		appointmentListView = (ListView)findViewById(R.id.calendar_itemsListView);
 		appointmentAdapter = new AppointmentAdapter();
