@@ -61,7 +61,7 @@ public class AppointmentMonthView extends LinearLayout {
 	 */
 	private static final SimpleDateFormat CALENDAR_HEADER_DISPLAY_FORMAT = new SimpleDateFormat("MMMMM yyyy");
 	private static final SimpleDateFormat CALENDAR_ITEMS_HEADER_DISPLAY_FORMAT = new SimpleDateFormat("MM/dd/yyyy");
-	private static final SimpleDateFormat CALENDAR_ITEMS_HEADER_DISPLAY_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd");
+	private static final SimpleDateFormat APPOINTMENT_START_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
             
 	public AppointmentMonthView(final Context context) {
 		super(context);
@@ -274,7 +274,7 @@ public class AppointmentMonthView extends LinearLayout {
     		try { 
         		 // The parse reads a leading yyyy-MM-dd and ignores any text after it. An unreadable
         		 // date lists the appointment under no day.
-        		 apptDate = CALENDAR_ITEMS_HEADER_DISPLAY_FORMAT2.parse(appt.start_date); 
+        		 apptDate = APPOINTMENT_START_DATE_FORMAT.parse(appt.start_date); 
         	 } catch (ParseException pe) { pe.printStackTrace(); continue; }
         	 
         	 Date tempDate = new Date(apptDate.getYear(), apptDate.getMonth(), apptDate.getDate());
