@@ -201,7 +201,6 @@ public class CreateAppointmentActivity extends Activity
         {
             for (Service service : services)
                 adapter.add(service.toString());
-            this.services = services;
         }
 
         serviceSpinner.setAdapter(adapter);

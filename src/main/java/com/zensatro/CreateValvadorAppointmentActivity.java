@@ -526,7 +526,6 @@ ValvadorClient.AppointmentResponseConsumer {
 					if (DEBUG) Log.d(TAG, "added " + location);
 					adapter.add(location.getLabel());
 				}
-				services = services;
 			}
 			locationSpinner.setAdapter(adapter);
 
@@ -561,7 +560,6 @@ ValvadorClient.AppointmentResponseConsumer {
 					if (DEBUG) Log.d(TAG, "added "+s);
 					adapter.add(s.getLabel());
 				}
-				services = services;
 
 			}
 
@@ -596,7 +594,6 @@ ValvadorClient.AppointmentResponseConsumer {
 					if (DEBUG) Log.d(TAG, "added " + e);
 					adapter.add(e.getLabel());
 				}
-				employees = employees;
 			}
 			employeeSpinner.setAdapter(adapter);
 
