@@ -403,7 +403,7 @@ ValvadorClient.AppointmentResponseConsumer {
 			return null;
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
