@@ -266,7 +266,7 @@ public class RequestAppointmentActivity extends AbstractLoginActivity implements
 		if (!ZensaTroClient.isAuthenticated()) {
 			Intent intent = new Intent(this, LoginLaunchActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, REQUEST_CODE_LOGIN);
 		} else if (ZensaTroClient.needsRegistrationDetails() && !seenPrompt) {
 			Intent intent = new Intent(this, EditContactActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
