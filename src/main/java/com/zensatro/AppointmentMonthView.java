@@ -61,7 +61,7 @@ public class AppointmentMonthView extends LinearLayout {
 	 */
 	private static final SimpleDateFormat CALENDAR_HEADER_DISPLAY_FORMAT = new SimpleDateFormat("MMMMM yyyy");
 	private static final SimpleDateFormat CALENDAR_ITEMS_HEADER_DISPLAY_FORMAT = new SimpleDateFormat("MM/dd/yyyy");
-	private static final SimpleDateFormat CALENDAR_ITEMS_HEADER_DISPLAY_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd");
+	private static final SimpleDateFormat APPOINTMENT_START_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
             
 	public AppointmentMonthView(final Context context) {
 		super(context);
@@ -73,8 +73,8 @@ public class AppointmentMonthView extends LinearLayout {
 		today = new Date(tempDate.getYear(), tempDate.getMonth(), tempDate.getDate());
 		// Date.getMonth() is 0-based, matching what MonthDisplayHelper expects.
 		monthDisplayHelper = new MonthDisplayHelper(c.get(Calendar.YEAR), selectedDate.getMonth());
-		LayoutInflater h = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		h.inflate(R.layout.appointment_month_view, this, true);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.appointment_month_view, this, true);
 		monthTextView = (TextView)findViewById(R.id.calendar_monthText);
 		appointmentListView = (ListView)findViewById(R.id.calendar_itemsListView);
 		appointmentAdapter = new AppointmentAdapter();
@@ -231,13 +231,13 @@ public class AppointmentMonthView extends LinearLayout {
 					if (monthDisplayHelper.getMonth() == today.getMonth() && (monthDisplayHelper.getYear()-1900) == today.getYear() && todayDateDay == rowArray[j]) {
 						tempCell.setBackgroundColor(Color.rgb(176, 196, 222));
 					} else {
-						tempCell.setBackgroundColor(-1);
+						tempCell.setBackgroundColor(Color.WHITE);
 					}
    
 					if (selectedDateDay == rowArray[j]) {
-						tempDateText.setTextColor(-16776961);
+						tempDateText.setTextColor(Color.BLUE);
 					} else {
-						tempDateText.setTextColor(-16777216);
+						tempDateText.setTextColor(Color.BLACK);
 					}
 					
    
@@ -274,7 +274,7 @@ public class AppointmentMonthView extends LinearLayout {
     		try { 
         		 // The parse reads a leading yyyy-MM-dd and ignores any text after it. An unreadable
         		 // date lists the appointment under no day.
-        		 apptDate = CALENDAR_ITEMS_HEADER_DISPLAY_FORMAT2.parse(appt.start_date); 
+        		 apptDate = APPOINTMENT_START_DATE_FORMAT.parse(appt.start_date); 
         	 } catch (ParseException pe) { pe.printStackTrace(); continue; }
         	 
         	 Date tempDate = new Date(apptDate.getYear(), apptDate.getMonth(), apptDate.getDate());
@@ -304,7 +304,7 @@ public class AppointmentMonthView extends LinearLayout {
 
 		public Object getItem(int position) {
 			// Out-of-range positions give null, but the list must already be set.
-			return ((position >= 0) && (position < appointmentList.size())) ? (Object)appointmentList.get(position) : null;
+			return ((position >= 0) && (position < appointmentList.size())) ? appointmentList.get(position) : null;
 		}
 		
 		public long getItemId(final int position) {
@@ -317,9 +317,9 @@ public class AppointmentMonthView extends LinearLayout {
 			View output = convertView;
 			// Rows are plain TextViews showing the appointment's toString() in black.
 			if (output == null)
-				output = (View)(new TextView(parent.getContext()));
+				output = new TextView(parent.getContext());
 			
-			((TextView)output).setTextColor(-16777216);
+			((TextView)output).setTextColor(Color.BLACK);
 			((TextView)output).setText(appt.toString());
 			return output;
 		}
