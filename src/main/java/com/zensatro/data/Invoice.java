@@ -54,8 +54,8 @@ public class Invoice extends Response {
 		return currencyFormat.format(getTotal());
 	}
 		
-	public void setTip(float i){
-		this.tip = i;
+	public void setTip(float tip){
+		this.tip = tip;
 		this.total = amount + tip;
 	}
 	
@@ -78,11 +78,11 @@ public class Invoice extends Response {
 	 * the removal only cuts the front. Text without a leading number throws ParseException. total
 	 * is not updated.
 	 */
-	public void setAmount(String amount2) throws ParseException {
+	public void setAmount(String amountString) throws ParseException {
 		// strip money_symbol from the front of it
-		String amount3 = amount2.contains(Application.getStaticResources().getString(R.string.money_symbol)) ?	
-				amount2.substring(Application.getStaticResources().getString(R.string.money_symbol).length()) : amount2;
-		Number n = currencyFormat.parse(amount3);		
+		String plainAmount = amountString.contains(Application.getStaticResources().getString(R.string.money_symbol)) ?	
+				amountString.substring(Application.getStaticResources().getString(R.string.money_symbol).length()) : amountString;
+		Number n = currencyFormat.parse(plainAmount);		
 		amount = n.floatValue();
 	}
 
@@ -202,8 +202,8 @@ public class Invoice extends Response {
 	/**
 	 * Does not update total.
 	 */
-	public void setAmount(float i) {
-		this.amount = i;
+	public void setAmount(float amount) {
+		this.amount = amount;
 
 	}
 
@@ -211,12 +211,12 @@ public class Invoice extends Response {
 		this.description = description;
 	}
 
-	public void setDateOfService(String object) {
-		this.date_of_service = object;
+	public void setDateOfService(String dateOfService) {
+		this.date_of_service = dateOfService;
 	}
 
-	public void setCustomerId(int i) {
-		this.customer_id = i;
+	public void setCustomerId(int customerId) {
+		this.customer_id = customerId;
 	}
 
 	public void setCustomer(Account account) {
