@@ -38,8 +38,7 @@ public class Application extends android.app.Application {
         // The instance is stored first, so getAppContext() is usable as soon as the other lookups
         // start.
         instance=this;
-        // Mode 0 is MODE_PRIVATE.
-        sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         resources = getResources();
         connectivityManager = (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -72,8 +71,8 @@ public class Application extends android.app.Application {
      * online.
      */
     public static boolean isOnline() {
-        NetworkInfo localNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return !((localNetworkInfo == null) || (!localNetworkInfo.isConnectedOrConnecting()));
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
     public static int getDisplayWidth(){
