@@ -34,9 +34,8 @@ public class PatternView extends View {
     public PatternView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PatternView);
-		// Index 0 is the first attribute of the PatternView styleable. When it is absent, the
-		// default pattern is used.
-		int resId = a.getResourceId(0, R.drawable.default_background_pattern);
+		// When the src attribute is absent, the default pattern is used.
+		int resId = a.getResourceId(R.styleable.PatternView_src, R.drawable.default_background_pattern);
 		initPaint(resId);
 		a.recycle();
 	}
