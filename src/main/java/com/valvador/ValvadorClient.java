@@ -588,8 +588,8 @@ public class ValvadorClient {
 			if (inputStream != null) {
 				try {
 					inputStream.close();
-				} catch (IOException e2) {
-					Log.w(TAG, "exception closing inputstream : " + e2);
+				} catch (IOException e) {
+					Log.w(TAG, "exception closing inputstream : " + e);
 				}
 			}
 		}
@@ -762,7 +762,7 @@ public class ValvadorClient {
 		}
 		
 		protected void onPostExecute(Response result) {
-			consumer.setResponse((Object)result);
+			consumer.setResponse(result);
 		}
 	}
 	
