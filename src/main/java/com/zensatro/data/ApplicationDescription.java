@@ -214,7 +214,7 @@ public class ApplicationDescription {
 
 	/**
 	 * A null tier array means no features. Matching is exact and case-sensitive against the
-	 * constants below.
+	 * constants above.
 	 */
 	public boolean hasFeatureTier(String feature) {
 		if (enabled_feature_tiers == null) {

@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class Appointment extends com.zensatro.data.Response {
+public class Appointment extends Response {
     private static final boolean DEBUG = false;
     private static final String TAG = "zensatro.Appointment";
 
