@@ -7,10 +7,10 @@ import java.io.FileInputStream;
 final class DeviceReferenceTokenThread extends Thread
 {
 
-    DeviceReferenceTokenThread(c c1)
+    DeviceReferenceTokenThread(c owner)
     {
         super();
-        owner = c1;
+        this.owner = owner;
     }
 
     // Polls the owner's state every 100 ms and reacts to pending requests.
@@ -23,13 +23,12 @@ final class DeviceReferenceTokenThread extends Thread
             default:
                 break;
 
-            // State 12: calls access$2200 with -1, then f() on the owner.
             case 12:
                 c.access$2200(owner, -1);
                 owner.f();
                 break;
 
-            // State 8: reads the whole DeviceReferenceToken file and passes it on as a string.
+            // Reads the whole DeviceReferenceToken file and passes it on as a string.
             // Failure is reported when e() is false or reading throws.
             case 8:
                 c.access$2200(owner, -1);
