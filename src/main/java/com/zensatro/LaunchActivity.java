@@ -72,15 +72,15 @@ public class LaunchActivity extends Activity implements ZensaTroClient.LaunchCon
 
       // See if we were opened because of a push notification.
       final Intent oldIntent = getIntent();
-      // Message type 1 forwards an appointment id and type 2 a message id. Each is passed on only
+      // APPOINTMENT forwards an appointment id and MESSAGE a message id. Each is passed on only
       // when positive, because 0 is the default when the extra is absent.
       final byte messageType = GCMIntentService.identifyMessageType(oldIntent);
-      if (messageType == 1) {
+      if (messageType == GCMIntentService.APPOINTMENT) {
         int appointmentID = oldIntent.getIntExtra("AppointmentID", 0);
         if (appointmentID > 0) {
           intent.putExtra("AppointmentID", appointmentID);
         }
-      } else if (messageType == 2) {
+      } else if (messageType == GCMIntentService.MESSAGE) {
         final int messageID = oldIntent.getIntExtra("MessageID", 0);
         if (messageID > 0) {
           intent.putExtra("MessageID", messageID);

@@ -76,9 +76,9 @@ public class LoginLaunchActivity
     public void createAccount(View b) {
         Intent intent = new Intent(this, CreateAccountActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        // Request code 101 must match the check in onActivityResult, or a created account will not
+        // The request code must match the check in onActivityResult, or a created account will not
         // be picked up.
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, AbstractLoginActivity.REQUEST_CODE_CREATE_ACCOUNT);
     }
     
     public void login(View b) {
@@ -127,7 +127,7 @@ public class LoginLaunchActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After an account is created, this screen reports RESULT_OK to its own caller, closes,
         // and opens the contact editor; any other code or result is ignored.
-        if (requestCode == 101 && resultCode == RESULT_OK) {
+        if (requestCode == AbstractLoginActivity.REQUEST_CODE_CREATE_ACCOUNT && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
             Intent intent = new Intent(this, EditContactActivity.class);

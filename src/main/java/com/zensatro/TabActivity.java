@@ -322,13 +322,12 @@ public final class TabActivity extends android.app.TabActivity implements TabHos
 			// getIntent() keeps returning the launch intent, so a push intent reselects its tab on
 			// every resume. A missing or zero id leaves the current tab.
 			byte messageType = GCMIntentService.identifyMessageType(intent);
-			// 1: appointment push, 2: message push
-			if (messageType == 1) {
+			if (messageType == GCMIntentService.APPOINTMENT) {
 				int appointmentId = intent.getIntExtra("AppointmentID", 0);
 				if (appointmentId > 0) {
 					tabHost.setCurrentTabByTag(APPOINTMENTS);
 				}
-			} else if (messageType == 2) {
+			} else if (messageType == GCMIntentService.MESSAGE) {
 				int messageId = intent.getIntExtra("MessageID", 0);
 				if (messageId > 0) {
 					tabHost.setCurrentTabByTag(MESSAGES);
