@@ -40,7 +40,7 @@ public abstract class AbstractLoginActivity extends AbstractCloseableActivity {
                 // stacked above it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("current_tab", TabActivity.CURRENT_TAB);
+                intent.putExtra(TabActivity.CURRENT_TAB_KEY, TabActivity.CURRENT_TAB);
                 startActivity(intent);
             }
         } else {

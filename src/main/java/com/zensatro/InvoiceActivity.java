@@ -98,7 +98,7 @@ AdapterView.OnItemClickListener, ZensaTroClient.InvoicesConsumer {
     // added.
     actionBar.removeAllViews();
 
-    TabActivity.CURRENT_TAB = "invoices";
+    TabActivity.CURRENT_TAB = TabActivity.INVOICES;
     // Signed-out users get the login button and a prompt, and no invoices are requested.
     if (!ZensaTroClient.isAuthenticated()) {
       actionBar.addView(loginButton);

@@ -79,7 +79,7 @@ public class PhotoGalleryActivity extends AbstractCloseableActivity {
 		actionBar.removeAllViews();
 		parent.getBubble().setVisibility(View.GONE);
 		parent.getLoginBubble().setVisibility(View.GONE);
-		TabActivity.CURRENT_TAB = "photo_gallery";
+		TabActivity.CURRENT_TAB = TabActivity.PHOTOS;
 	}
 	
 	@Override

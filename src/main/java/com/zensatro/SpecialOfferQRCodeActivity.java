@@ -289,7 +289,7 @@ public class SpecialOfferQRCodeActivity extends Activity
 
     @Override
     public void onResume() {
-        TabActivity.CURRENT_TAB = "deals";
+        TabActivity.CURRENT_TAB = TabActivity.DEALS;
         // Specials are refetched on every resume. The adapter gets the new array and redraws when
         // the callback answers.
         ZensaTroClient.requestBusinessSpecials(new ZensaTroClient.SpecialsConsumer()

@@ -73,7 +73,7 @@ public class RSSActivity extends AbstractCloseableFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TabActivity.CURRENT_TAB = "blogs";
+		TabActivity.CURRENT_TAB = TabActivity.BLOGS;
 		// The action bar is shared with the tab host, so it is cleared every time this tab comes
 		// back to the front.
 		this.actionBar.removeAllViews();
