@@ -141,11 +141,11 @@ public class PhotoGalleryActivity extends AbstractCloseableActivity {
 			this.context = context; 
 		}
 
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View pager, int position, Object object) {
+			((ViewPager) pager).removeView((View) object);
 		}
 
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View pager) {
 		}
 
 		public int getCount() {
@@ -156,29 +156,29 @@ public class PhotoGalleryActivity extends AbstractCloseableActivity {
 		 * The returned view is also the page key that isViewFromObject compares against. Slots not
 		 * yet loaded get a centred progress bar instead.
 		 */
-		public Object instantiateItem(View arg0, int arg1) {
-			Bitmap bitmap = photos[arg1];	
+		public Object instantiateItem(View pager, int position) {
+			Bitmap bitmap = photos[position];	
 			View vg;			
 			
 			if (bitmap != null) {
 				ImageView imgView = new ImageView(context);
 				imgView.setImageBitmap(bitmap);
-				((ViewGroup) arg0).addView(imgView);
-				vg = (View) imgView;
+				((ViewGroup) pager).addView(imgView);
+				vg = imgView;
 			} else {
 				LinearLayout container = new LinearLayout(context);
 				container.setGravity(Gravity.CENTER);
 				View view = getLayoutInflater().inflate(R.layout.progress_bar, null);
 				container.addView(view);
-				((ViewGroup) arg0).addView(container);
-				vg = (View) container;
+				((ViewGroup) pager).addView(container);
+				vg = container;
 			}
 			
 			return vg;
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((View) arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == ((View) object);
 		}
 
 		/**
@@ -188,14 +188,14 @@ public class PhotoGalleryActivity extends AbstractCloseableActivity {
 			return POSITION_NONE;
 		}
 
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		public Parcelable saveState() {
 			return null;
 		}
 
-		public void startUpdate(View arg0) {
+		public void startUpdate(View pager) {
 		}
 	}
 	

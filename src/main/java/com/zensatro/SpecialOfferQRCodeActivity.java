@@ -400,12 +400,12 @@ public class SpecialOfferQRCodeActivity extends Activity
             return (specialList == null) ? 0 : specialList.length;
         }
 
-        @Override public Object getItem(int arg0)
+        @Override public Object getItem(int position)
         {
-            return specialList[arg0];
+            return specialList[position];
         }
 
-        @Override public long getItemId(int arg0)
+        @Override public long getItemId(int position)
         {
             // Every row reports id 0. Rows are looked up by position instead.
             return 0;

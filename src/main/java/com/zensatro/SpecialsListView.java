@@ -109,7 +109,7 @@ public class SpecialsListView extends ListView implements ZensaTroClient.Special
 		}
 
 		public Object getItem(int position) {
-			return (Object)specials[position];
+			return specials[position];
 		}
 
 		public long getItemId(int position) {
