@@ -54,8 +54,8 @@ public class EditBusinessActivity extends Activity implements ZensaTroClient.Res
 
 	private View getView(String title){
 		View tabIndicator = LayoutInflater.from(this).inflate(R.layout.app_tab, null);
-		TextView contact = (TextView)tabIndicator.findViewById(R.id.tabsText);
-		contact.setText(title);
+		TextView tabText = (TextView)tabIndicator.findViewById(R.id.tabsText);
+		tabText.setText(title);
 		return tabIndicator;
 	}
 

@@ -118,9 +118,9 @@ public class InfoPagesActivity extends AbstractCloseableFragmentActivity {
   protected void showInfoPageWebView(String content) {
     final FragmentManager fragmentManager = getSupportFragmentManager();
     final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    final InfoPagesWebviewActivity infoPagesListFragment = new InfoPagesWebviewActivity();
-    infoPagesListFragment.setContent(content);
-    fragmentTransaction.replace(R.id.info_pages_layout, infoPagesListFragment, INFO_PAGES);
+    final InfoPagesWebviewActivity infoPageFragment = new InfoPagesWebviewActivity();
+    infoPageFragment.setContent(content);
+    fragmentTransaction.replace(R.id.info_pages_layout, infoPageFragment, INFO_PAGES);
     attemptTransaction(fragmentTransaction);
   }
 

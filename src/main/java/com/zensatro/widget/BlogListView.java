@@ -46,8 +46,8 @@ public class BlogListView extends ListView implements AdapterView.OnItemClickLis
 		
 	}
 	
-	public BlogListView(Context context, AttributeSet attrs, int attr){
-		super(context, attrs, attr);
+	public BlogListView(Context context, AttributeSet attrs, int defStyle){
+		super(context, attrs, defStyle);
 		init();
 	}
 	
