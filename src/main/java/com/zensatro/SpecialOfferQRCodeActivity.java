@@ -289,7 +289,7 @@ public class SpecialOfferQRCodeActivity extends Activity
 
     @Override
     public void onResume() {
-        TabActivity.CURRENT_TAB = "deals";
+        TabActivity.CURRENT_TAB = TabActivity.DEALS;
         // Specials are refetched on every resume. The adapter gets the new array and redraws when
         // the callback answers.
         ZensaTroClient.requestBusinessSpecials(new ZensaTroClient.SpecialsConsumer()
@@ -400,12 +400,12 @@ public class SpecialOfferQRCodeActivity extends Activity
             return (specialList == null) ? 0 : specialList.length;
         }
 
-        @Override public Object getItem(int arg0)
+        @Override public Object getItem(int position)
         {
-            return specialList[arg0];
+            return specialList[position];
         }
 
-        @Override public long getItemId(int arg0)
+        @Override public long getItemId(int position)
         {
             // Every row reports id 0. Rows are looked up by position instead.
             return 0;
