@@ -784,8 +784,9 @@ public final class BusinessServer {
                 rss.append("<item><title>").append(esc(s(post, "title"))).append("</title><link>").append(link)
                         .append("</link><guid>").append(link).append("</guid><description>").append(esc(s(post, "content")))
                         .append("</description><category>").append(esc(s(post, "category"))).append("</category>");
-                if (time(s(post, "published_at")) != null) {
-                    rss.append("<pubDate>").append(RFC822.format(time(s(post, "published_at")).atOffset(ZoneOffset.UTC))).append("</pubDate>");
+                LocalDateTime published = time(s(post, "published_at"));
+                if (published != null) {
+                    rss.append("<pubDate>").append(RFC822.format(published.atOffset(ZoneOffset.UTC))).append("</pubDate>");
                 }
                 rss.append("</item>\n");
             }

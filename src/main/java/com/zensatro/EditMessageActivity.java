@@ -159,7 +159,6 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 							exifInterface.saveAttributes();
 
 							scaledOut.flush();
-							scaledOut.close();
 
 						} catch (FileNotFoundException fnfx) {
 							Log.e(TAG, "The file for the scaled bitmap can't be found", fnfx);
@@ -167,15 +166,15 @@ public class EditMessageActivity extends Activity implements ZensaTroClient.Resp
 							Log.e(TAG, "Failed to write the scaled bitmap to a file", ex);
 						} finally {
 							try {
-								scaledOut.close();
-							} catch (Exception ex) {
+								if (scaledOut != null) {
+									scaledOut.close();
+								}
+							} catch (IOException ex) {
 							}
 						}
 
-						if (thumbnail != null) {
-							button.setImageBitmap(thumbnail);
-							button.setBackgroundColor(Color.TRANSPARENT);
-						}
+						button.setImageBitmap(thumbnail);
+						button.setBackgroundColor(Color.TRANSPARENT);
 
 						// The button keeps the Uri of the scaled copy, not the original, so the
 						// telestrator edits and sendMessage sends that copy.
